@@ -1,0 +1,122 @@
+package eu.torrivan.annalisaremote;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.text.SimpleDateFormat;
+
+public class ItemAbout extends Fragment implements DubEventListener {
+
+    public ItemAbout() {
+        // Required empty public constructor
+    }
+
+    private void update_about() {
+
+        // Returns early when there is no device, so the "No device connected." branch below is
+        // never reached.
+        if (AnnaLisa.annaLisa == null) return;
+
+        FragmentActivity act = getActivity();
+
+        if (act == null) return;
+
+        TextView version = (TextView) act.findViewById(R.id.about_bt_mac);
+
+        if (AnnaLisa.annaLisa != null) {
+            version.setText("MAC: " + AnnaLisa.annaLisa.btMac);
+
+            version = (TextView) act.findViewById(R.id.about_serial);
+            version.setText("Serial #" + AnnaLisa.annaLisa.serial);
+
+            version = (TextView) act.findViewById(R.id.about_fpga_version);
+            // A negative build number means no build is present, so only version.subversion is
+            // shown.
+            if (AnnaLisa.annaLisa.fpga_build >= 0)
+                version.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion + "." + AnnaLisa.annaLisa.fpga_build);
+            else
+                version.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion);
+
+            version = (TextView) act.findViewById(R.id.about_hw_revision);
+            version.setText("Hardware revision " + AnnaLisa.annaLisa.fpga_revision);
+
+            version = (TextView) act.findViewById(R.id.about_fw_version);
+            version.setText("Controller Firmware " + AnnaLisa.annaLisa.fw_version + "." + AnnaLisa.annaLisa.fw_subversion);
+
+            StringBuffer tmp = new StringBuffer();
+
+            tmp.append("Last calibration: ");
+
+            if (AnnaLisa.annaLisa.userCalibration != null) {
+                // The calibration date is formatted in the device's default time zone.
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                tmp.append(s.format(AnnaLisa.annaLisa.userCalibration));
+            } else {
+                tmp.append("(unknown)");
+            }
+
+            version = (TextView) act.findViewById(R.id.about_calibration_date);
+            version.setText(tmp.toString());
+
+            version = (TextView) act.findViewById(R.id.about_battery_level);
+            // Battery millivolts map linearly onto a percentage clamped to 0..100; 3900 mV gives
+            // (3900 - 3300) / 6 = 100.
+            int level = (AnnaLisa.annaLisa.batteryLevel - 3300) / 6;
+            if (level > 100) level = 100;
+            else if (level < 0) level = 0;
+            version.setText("Battery: " + String.format("%d%% (%1.2fV)", level, (AnnaLisa.annaLisa.batteryLevel / 1000.0)));
+        } else
+            version.setText("No device connected.");
+    }
+
+    /**
+     * This overload takes no Bundle, so it does not override Fragment.onActivityCreated and only
+     * runs when called directly.
+     */
+    public void onActivityCreated() {
+
+        update_about();
+
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        // Registers this fragment as the current one so events and the title go to it.
+        AnnaLisa.currentFragment = this;
+
+        if (AnnaLisa.annaLisa != null) AnnaLisa.annaLisa.setTitle();
+
+        update_about();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_item_about, container, false);
+    }
+    public void deviceDisconnected() { };
+
+    public void deviceConnected(AnnaLisa a) {
+        update_about();
+    };
+
+    public void update(AnnaLisa a, int message) {
+        update_about();
+    };
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri uri);
+    }
+
+}
