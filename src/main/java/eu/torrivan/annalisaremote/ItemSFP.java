@@ -471,13 +471,13 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
             add_title_row(table, "Calibration Constants");
             add_row(table, "Rx_PWR(4)", sfp.getCalPWR4(), i);
             i++;
-            add_row(table, "Rx_PWR(3)", sfp.getCalPWR4(), i);
+            add_row(table, "Rx_PWR(3)", sfp.getCalPWR3(), i);
             i++;
-            add_row(table, "Rx_PWR(2)", sfp.getCalPWR4(), i);
+            add_row(table, "Rx_PWR(2)", sfp.getCalPWR2(), i);
             i++;
-            add_row(table, "Rx_PWR(1)", sfp.getCalPWR4(), i);
+            add_row(table, "Rx_PWR(1)", sfp.getCalPWR1(), i);
             i++;
-            add_row(table, "Rx_PWR(0)", sfp.getCalPWR4(), i);
+            add_row(table, "Rx_PWR(0)", sfp.getCalPWR0(), i);
             i++;
 
             add_row(table, "Tx_I(Slope)", sfp.getISlope(), i);

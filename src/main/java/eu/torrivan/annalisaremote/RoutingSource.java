@@ -224,7 +224,7 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.dimen.highlight_alpha_material_colored:
+			case R.id.genClose:
 				generatorSet();
 				generatorDialog.cancel();
 				break;
