@@ -180,6 +180,10 @@ public class GainControl extends View implements View.OnTouchListener {
                 continue;
             }
 
+            // A 0.1 dB button at or below -40 dB leaves the gain as it is, even at -70 dB.
+            if (newGain == mGain) {
+                return true;
+            }
             // Results above +6 dB clamp to +6 dB. Results below -70 dB become mute, so -65 dB
             // minus 10 dB (-650 - 100 = -750) mutes the channel.
             if (newGain > MAX_GAIN * 10) {
