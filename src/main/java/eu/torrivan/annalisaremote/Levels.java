@@ -126,7 +126,7 @@ public class Levels extends View implements View.OnTouchListener {
         // would print a negative digit after the dot.
         if (i == -32768) s = "-\u221e";
         else if (i == 0) s = "0";
-        else s = i/10+"."+(-i)%10;
+        else s = (i < 0 && i > -10 ? "-" : "") + i/10+"."+(-i)%10;
         float off = (width - p.measureText(s))/2;
         ca.drawText(s, pos + off, bottom, p);
     }
