@@ -264,11 +264,16 @@ public class AnnaLisa {
         }
     }
 
+    /**
+     * The serial ID page (0x50) is asked for first; the module's data is made anew from both
+     * pages when the diagnostics page (0x51) follows it.
+     */
     public void decodeSFP(byte[] buffer) {
         byte[] page = Arrays.copyOfRange(buffer, 1, 257);
-        if (u8(buffer, 0) == 0x50) sfp_data_50 = page;
-        else sfp_data_51 = page;
-        if (sfp_data_50 != null && sfp_data_51 != null) {
+        if (u8(buffer, 0) == 0x50) {
+            sfp_data_50 = page;
+        } else if (sfp_data_50 != null) {
+            sfp_data_51 = page;
             sfp = new SFPData(sfp_data_50, sfp_data_51);
             lowAlarm = (float) SFPData.mW2dB(sfp.getRXPowerLowAlarm());
             lowWarning = (float) SFPData.mW2dB(sfp.getRXPowerLowWarning());
