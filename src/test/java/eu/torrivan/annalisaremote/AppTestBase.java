@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,6 +101,38 @@ public abstract class AppTestBase {
 
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    protected static byte sum(byte[] p, int from, int to) {
+        int s = 0;
+        for (int i = from; i < to; i++) s += p[i];
+        return (byte) s;
+    }
+
+    /** Serial ID page (0x50): LC SFP with DMM, external calibration and alarms; check codes right. */
+    protected static byte[] page50(String vendor) {
+        byte[] p = new byte[256];
+        p[0] = 3;
+        p[2] = 7;
+        p[12] = 13;
+        System.arraycopy(String.format("%-16s", vendor).getBytes(StandardCharsets.US_ASCII), 0, p, 20, 16);
+        p[60] = 0x05;
+        p[61] = 0x1e;
+        p[92] = 0x40 | 0x10;
+        p[93] = (byte) 0x80;
+        p[94] = 5;
+        p[63] = sum(p, 0, 63);
+        p[95] = sum(p, 64, 95);
+        return p;
+    }
+
+    /** Diagnostics page (0x51): Rx_PWR(4)..(0) = 4, 3, 2, 1, 0.5, RX power ADC 2; check code right. */
+    protected static byte[] page51() {
+        ByteBuffer b = ByteBuffer.allocate(256).position(56);
+        for (float f : new float[] {4, 3, 2, 1, 0.5f}) b.putFloat(f);
+        byte[] p = b.putShort(104, (short) 2).array();
+        p[95] = sum(p, 0, 95);
+        return p;
     }
 
     protected void menu(int id) {

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -264,6 +266,30 @@ public class JobsTest extends AppTestBase {
         assertTrue(text(R.id.chstatus_bnc_bytes).startsWith("Channel 1:\n00"));
         open("status");
         subscribed(0x11);
+    }
+
+    @Test
+    public void sfpShowsTheModulesTable() {
+        connect();
+        open("sfp");
+        until(() -> view(R.id.sfp_null).getVisibility() == View.VISIBLE);
+        assertEquals("No SFP module", text(R.id.sfp_null));
+
+        device.sfpPage51 = page51();
+        device.sfpPage50 = page50("ACME");
+        until(() -> view(R.id.sfp_scrollview).getVisibility() == View.VISIBLE && view(ItemSFP.ID_TEMP) != null);
+        assertEquals(View.GONE, view(R.id.sfp_null).getVisibility());
+        TableLayout table = view(R.id.sfp_tablelayout);
+        TableRow vendor = (TableRow) table.getChildAt(1);
+        assertEquals("ACME (OUI 00-00-00)", ((TextView) vendor.getChildAt(1)).getText().toString());
+        assertEquals("0.0 C", text(ItemSFP.ID_TEMP));
+        // the live values are asked for again every second
+        byte[] live = page51();
+        live[96] = 25;  // raw 6400: 25 degrees at 1/256 each ...
+        live[85] = 10;  // ... with the external calibration's T(Slope) 1.0
+        live[95] = sum(live, 0, 95);
+        device.sfpPage51 = live;
+        until(() -> text(ItemSFP.ID_TEMP).equals("25.0 C"));
     }
 
     @Test
