@@ -70,6 +70,16 @@ public abstract class AppTestBase {
         DeviceStandIn.idleUntil(cond);
     }
 
+    /** A 64-channel 48 kHz signal in sync on the BNC input, at a good level and jitter. */
+    protected void plugBnc() {
+        device.bnc.sync = 3;
+        device.bnc.chMin = 64;
+        device.bnc.chMax = 64;
+        device.bnc.freqAvg = 533333;
+        device.bnc.level = 450;
+        device.bnc.jitter = 1;
+    }
+
     /** Lets n more pings pass, each bringing the subscribed packets. */
     protected void pings(int n) {
         int target = device.count(0x03) + n;

@@ -37,15 +37,6 @@ import java.util.List;
  */
 public class JobsTest extends AppTestBase {
 
-    private void plugBnc() {
-        device.bnc.sync = 3;
-        device.bnc.chMin = 64;
-        device.bnc.chMax = 64;
-        device.bnc.freqAvg = 533333;
-        device.bnc.level = 450;
-        device.bnc.jitter = 1;
-    }
-
     private int led(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }

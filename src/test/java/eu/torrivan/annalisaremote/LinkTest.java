@@ -182,12 +182,7 @@ public class LinkTest extends AppTestBase {
 
     @Test
     public void logsTakeAnEntryWhenAValueMovesToAnotherBand() {
-        device.bnc.sync = 3;
-        device.bnc.chMin = 64;
-        device.bnc.chMax = 64;
-        device.bnc.freqAvg = 533333;
-        device.bnc.level = 450;
-        device.bnc.jitter = 1;
+        plugBnc();
         connect();
         AnnaLisa a = AnnaLisa.annaLisa;
         for (int level : new int[]{500, 280, 200, 620, 700, 450}) {

@@ -221,9 +221,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void levelsHoldPeaksAndLimitFallAndRise() {
-        device.bnc.sync = 3;
-        device.bnc.chMin = 64;
-        device.bnc.chMax = 64;
+        plugBnc();
         connect();
         open("levels");
         until(() -> AnnaLisa.annaLisa.bnc_ch_min == 64);
