@@ -233,9 +233,10 @@ public class RulesTest extends AppTestBase {
         // ch 1 RMS from no level to -50 dB, down to -90 (11.7 dB steps), then up to -10 (23.4 dB steps)
         String[] rms1 = {"-50.0", "-61.7", "-73.4", "-85.1", "-90.0", "-66.6", "-43.2", "-19.8", "-10.0"};
         for (int s = 1; s <= 15; s++) {
-            // peaks of ch 2-5 after -20 dB: -138.5 (taken), -138.4 (decays), no level (taken), -10 at update 5
-            int[] peak = s == 1 ? new int[] {-200, -200, -200, -200, -200}
-                    : new int[] {-600, -1385, -1384, -32768, s == 5 ? -100 : -600};
+            // peaks of ch 2-5 after -20 dB: -138.5 (taken), -138.4 (decays), no level (taken), -10 at update 5;
+            // ch 6 at -0.5 dB
+            int[] peak = s == 1 ? new int[] {-200, -200, -200, -200, -200, -5}
+                    : new int[] {-600, -1385, -1384, -32768, s == 5 ? -100 : -600, -5};
             // RMS of ch 2-4 after -50 dB: -138.5 (taken), -138.4 and -52 (fall 11.7 dB at most)
             int[] rms = s == 1 ? new int[] {-500, -500, -500, -500}
                     : new int[] {s < 6 ? -900 : -100, -1385, -1384, -520};
@@ -243,6 +244,7 @@ public class RulesTest extends AppTestBase {
             assertEquals("1", t.get(0));
             assertEquals("peak, update " + s, peak1[s - 1], t.get(1));
             if (s <= rms1.length) assertEquals("rms, update " + s, rms1[s - 1], t.get(2));
+            assertEquals("-0.5", t.get(16));  // ch 6: the minus sign stays below 1 dB
             if (s == 2) assertEquals(Arrays.asList("-138.5", "-61.7", "-52.0"), Arrays.asList(t.get(5), t.get(8), t.get(11)));
             if (s == 12) {
                 assertEquals(Arrays.asList("-138.5", "-31.7", "-\u221e", "-10.0"),
