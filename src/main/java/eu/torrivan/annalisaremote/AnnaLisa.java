@@ -227,16 +227,15 @@ public class AnnaLisa {
                 protocol_illegal_sync_nibble_sfp = illegalNibble;
             }
             if (sync > 0 && (port == 0 || sfpPresent())) {
+                ErrorLog log = port == 0 ? bncProtocolLog : sfpProtocolLog;
                 String name = port == 0 ? "BNC" : "SFP";
                 if (errors > 0 || audioSync || illegalNibble) {
-                    log(port == 0 ? bncProtocolLog : sfpProtocolLog, ErrorLogEntry.SEVERITY_ERROR,
-                            name + ": " + errors + " parity errors" + (audioSync ? ", sync pattern inside audio" : "")
-                                    + (illegalNibble ? ", illegal sync nibble" : ""));
+                    log(log, ErrorLogEntry.SEVERITY_ERROR, name + ": " + errors + " parity errors"
+                            + (audioSync ? ", sync pattern inside audio" : "") + (illegalNibble ? ", illegal sync nibble" : ""));
                 } else if (chMin != 28 && chMin != 32 && chMin != 56 && chMin != 64) {
-                    log(port == 0 ? bncProtocolLog : sfpProtocolLog, ErrorLogEntry.SEVERITY_WARNING,
-                            name + ": non-standard number of channels (" + chMin + ")");
+                    log(log, ErrorLogEntry.SEVERITY_WARNING, name + ": non-standard number of channels (" + chMin + ")");
                 } else {
-                    log(port == 0 ? bncProtocolLog : sfpProtocolLog, ErrorLogEntry.SEVERITY_INFO, name + ": protocol OK");
+                    log(log, ErrorLogEntry.SEVERITY_INFO, name + ": protocol OK");
                 }
             }
         }
