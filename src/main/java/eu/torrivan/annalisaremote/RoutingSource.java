@@ -395,6 +395,13 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 		fontPaintBold.setTextSize(fontSize * scale);
 	}
 
+	/** The height follows the width as setSize() computes it. */
+	@Override
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int w = MeasureSpec.getSize(widthMeasureSpec);
+		setMeasuredDimension(w, (int) (1255 * (w / 695f)));
+	}
+
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		Log.d(LOGTAG, "onSizeChanged(" + w + ", " + h + ", " + oldw + ", " + oldh + ")");

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -88,6 +91,8 @@ public class JobsTest extends AppTestBase {
         View newest = list.getAdapter().getView(0, null, list);
         View older = list.getAdapter().getView(1, null, list);
         assertTrue(((TextView) newest.findViewById(R.id.logentry_msg)).getText().toString().contains("No lock"));
+        assertEquals(Color.BLACK, ((TextView) newest.findViewById(R.id.logentry_msg)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) newest.findViewById(R.id.logentry_date)).getCurrentTextColor());
         assertEquals(Color.argb(200, 255, 0, 0), ((ColorDrawable) newest.findViewById(R.id.error_horiz).getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) older.findViewById(R.id.error_horiz).getBackground()).getColor());
     }
@@ -168,17 +173,26 @@ public class JobsTest extends AppTestBase {
         return dialog;
     }
 
-    /** Taps the cell of the routing source dialog that stands for the source. */
+    /**
+     * Taps the cell of the routing source dialog that stands for the source as the app lays the
+     * dialog out: scrolled into the dialog's window, through the window.
+     */
     private static void tapSource(RoutingSource rs, int source) throws Exception {
+        until(() -> rs.getHeight() > 0);
+        assertEquals(rs.getLayoutParams().height, rs.getHeight());  // as high as its setSize() makes it
+        // its draw makes the cells' touch areas
+        rs.draw(new Canvas(Bitmap.createBitmap(rs.getWidth(), rs.getHeight(), Bitmap.Config.ARGB_8888)));
         Field f = RoutingSource.class.getDeclaredField("sourceButtons");
         f.setAccessible(true);
-        drawnText(rs);
         @SuppressWarnings("unchecked") List<SourceRectangle> cells = (List<SourceRectangle>) f.get(rs);
-        for (float y = 0; y < rs.getHeight(); y += 4) {
-            for (float x = 0; x < rs.getWidth(); x += 4) {
+        for (int y = 0; y < rs.getHeight(); y += 4) {
+            for (int x = 0; x < rs.getWidth(); x += 4) {
                 for (SourceRectangle cell : cells) {
                     if (cell.isSource(x, y) == source) {
-                        tap(rs, x + 3, y + 3);
+                        rs.requestRectangleOnScreen(new Rect(x, y, x + 6, y + 6), true);
+                        int[] at = new int[2];
+                        rs.getLocationInWindow(at);
+                        tap(rs.getRootView(), at[0] + x + 3, at[1] + y + 3);
                         return;
                     }
                 }
@@ -222,13 +236,15 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void gainsOpenTheSourceDialog() {
+    public void gainsOpenTheSourceDialog() throws Exception {
         connect();
         open("gains");
         assertTrue(drawnText(view(R.id.gains_sfp)).contains("0.0"));
         AlertDialog dialog = openSourceDialog(R.id.gains_sfp);
         assertEquals("Source for SFP, ch 2: SFP 2",
                 ((TextView) dialog.findViewById(R.id.routingSourceTitle)).getText().toString());
+        tapSource(dialog.findViewById(R.id.routing_source), 0);
+        until(() -> device.config[4][20 + 65] == 0);
     }
 
     @Test
