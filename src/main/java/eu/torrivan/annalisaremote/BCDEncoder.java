@@ -174,6 +174,9 @@ public class BCDEncoder extends View {
                     value -= ff;
                 }
             }
+            // Only the shown digits are kept, so that repeated steps of 0.1 gather no binary error.
+            double scale = Math.pow(10, fractionalDigits);
+            value = Math.floor(value * scale + 1e-6) / scale;
 
             if(value < 0) value = 0;
             if(value > maxValue) value = maxValue;

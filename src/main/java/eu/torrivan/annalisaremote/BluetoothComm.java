@@ -132,7 +132,7 @@ public class BluetoothComm extends Thread {
 	
 	/**
 	 * Rebuilds foundAL from bonded devices whose name starts with one of the two prefixes. A
-	 * bonded device with a null name would throw here.
+	 * bonded device whose name is not known is left out.
 	 */
 	private void scan_paired(BluetoothAdapter adapter) {
 		foundAL = new ArrayList<BluetoothDevice>(3);
@@ -146,7 +146,7 @@ public class BluetoothComm extends Thread {
             // Loop through paired devices
             for (BluetoothDevice device : pairedDevices) {
                 // keep only Anna-Lisa devices
-            	if (device.getName().startsWith("Anna-Lisa") || device.getName().startsWith("RNBT")) {
+            	if (device.getName() != null && (device.getName().startsWith("Anna-Lisa") || device.getName().startsWith("RNBT"))) {
             		foundAL.add(device);
             	}
             }
@@ -376,9 +376,10 @@ public class BluetoothComm extends Thread {
 	/**
 	 * Frame format: type, 16-bit big-endian length (payload + 1 for its CRC), header CRC over the
 	 * first 3 bytes, then payload and payload CRC. With len 0 the length is 1 and the trailing
-	 * byte stays 0; for example, type 1 with no payload is sent as 01 00 01 crc 00.
+	 * byte stays 0; for example, type 1 with no payload is sent as 01 00 01 crc 00. The reader
+	 * thread and the main thread both send, so each frame is built and written whole.
 	 */
-	public void sendPacket(int type, int len, byte[] buffer) {
+	public synchronized void sendPacket(int type, int len, byte[] buffer) {
 		byte[] packet;
 		packet = new byte[4+len+1];
 		// Kept so that a CRC-error reply can resend exactly this frame.
@@ -402,7 +403,7 @@ public class BluetoothComm extends Thread {
 	    }
 	}
 
-	public void resendLastPacket() {
+	public synchronized void resendLastPacket() {
 	    try {
 	        outStream.write(lastPacket);
 	    } catch (IOException e) {
@@ -499,7 +500,7 @@ public class BluetoothComm extends Thread {
 			return;
 		}
 		// Starts the watchdog tick on btCommHandler. The reader clears timeoutcnt on each full
-		// header, and three ticks without one are logged.
+		// header, and three ticks without one are logged. The tick ends with the reader thread.
 		btCommHandler.sendMessageDelayed(btCommHandler.obtainMessage(65535), 1000);
 		
 		sendPacket(BT_REQUEST_VERSION, 0, null);
@@ -517,6 +518,8 @@ public class BluetoothComm extends Thread {
 		    	try {
 		    		read_len = inStream.read(header, recved_header_len, 4-recved_header_len);
 		    		if (read_len == -1) {
+		    			close();
+		    			connected = false;
 		    			handler.obtainMessage(NO_BLUETOOTH,annaLisa).sendToTarget();
 		    			return;
 		    		}
@@ -559,12 +562,16 @@ public class BluetoothComm extends Thread {
 					try {
 						read_len = inStream.read(payload, 0, Math.min(remaining, payload.length));
 						if (read_len == -1) {
+			    			close();
+			    			connected = false;
 			    			handler.obtainMessage(NO_BLUETOOTH,annaLisa).sendToTarget();
 			    			return;
 		    			}
 					} catch (IOException e) {
 						Log.e(LOGTAG, "Flushing input failed (1)");
 				    	close();
+						handler.obtainMessage(DISCONNECTED, e).sendToTarget();
+						connected = false;
 						return;
 					}
 					remaining -= read_len;
@@ -575,12 +582,16 @@ public class BluetoothComm extends Thread {
 					try {
 						read_len = inStream.read(payload, total_read, payload_len-total_read);
 						if (read_len == -1) {
+			    			close();
+			    			connected = false;
 			    			handler.obtainMessage(NO_BLUETOOTH,annaLisa).sendToTarget();
 			    			return;
 		    			}
 					} catch (IOException e) {
 						Log.e(LOGTAG, "Flushing input failed (1)");
 				    	close();
+						handler.obtainMessage(DISCONNECTED, e).sendToTarget();
+						connected = false;
 						return;
 					}
 					total_read += read_len;
@@ -626,9 +637,9 @@ public class BluetoothComm extends Thread {
 	}
 	
 	/**
-	 * Sends the next 512-byte firmware page, prefixed by a 16-bit big-endian page number. A short
-	 * read is zero-padded. The stream is closed at EOF, yet a page is still sent with the previous
-	 * contents.
+	 * Sends the next 512-byte firmware page, prefixed by a 16-bit big-endian page number. The page
+	 * is read until it is full or the file ends, and a short last page is zero-padded. The stream is
+	 * closed at EOF, yet a page is still sent with the previous contents.
 	 */
 	private void update_page() {
 	    byte[] buffer = new byte[512+2];
@@ -636,6 +647,9 @@ public class BluetoothComm extends Thread {
 	    
 	    try {
 			len = update_is.read(buffer,2,512);
+			int more;
+			while (len > 0 && len < 512 && (more = update_is.read(buffer, 2 + len, 512 - len)) != -1)
+				len += more;
 			if (len == -1) {
 				update_is.close();
 			}
@@ -731,7 +745,8 @@ public class BluetoothComm extends Thread {
 				if (timeoutcnt == 3) {
 					Log.e(LOGTAG, "Timeout on main thread?");
 				}
-				sendMessageDelayed(obtainMessage(65535), 1000);
+				if (BluetoothComm.this.isAlive())
+					sendMessageDelayed(obtainMessage(65535), 1000);
 				break;
 			default:
 				Log.e(LOGTAG, "btCommHandler.handleMessage(0x"+Integer.toHexString(msg.what)+", "+msg.arg1+", "+msg.arg2+")");

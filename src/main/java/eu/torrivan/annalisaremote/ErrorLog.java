@@ -32,9 +32,10 @@ public class ErrorLog {
         severityCounts[ErrorLogEntry.SEVERITY_WARNING] = 0;
         severityCounts[ErrorLogEntry.SEVERITY_ERROR] = 0;
         // Message 8 tells the attached UI the list was emptied; nothing is sent until a handler is
-        // set.
-        if (handler != null)
-            handler.obtainMessage(8, this).sendToTarget();
+        // set. The screen takes its handler off on the main thread, so it is read once.
+        Handler h = handler;
+        if (h != null)
+            h.obtainMessage(8, this).sendToTarget();
     }
 
     public void append(ErrorLogEntry entry) {
@@ -44,8 +45,9 @@ public class ErrorLog {
         entries.add(0, entry);
         if (entries.size() > 100)
             entries.remove(100);
-        if (handler != null)
-            handler.obtainMessage(7, entry).sendToTarget();
+        Handler h = handler;
+        if (h != null)
+            h.obtainMessage(7, entry).sendToTarget();
     }
 
     public int size() {

@@ -30,14 +30,14 @@ public class ErrorLogEntry implements Comparable {
     }
 
     /**
-     * Two entries created in the same millisecond are equal even with different messages, while
-     * hashCode also mixes in severity.
+     * Two entries created in the same millisecond are equal even with different messages, so
+     * hashCode, too, takes the time alone.
      */
     public boolean equals(Object o) {
         return o instanceof ErrorLogEntry && compareTo(o) == 0;
     }
 
     public int hashCode() {
-        return d.hashCode() + severity;
+        return d.hashCode();
     }
 }

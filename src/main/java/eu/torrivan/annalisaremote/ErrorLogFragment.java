@@ -47,6 +47,8 @@ public class ErrorLogFragment extends Fragment {
          super.onResume();
 
          AnnaLisa.currentFragment = this;
+         // A screen that the system made anew has no log to show: the log went with its device.
+         if (errorLog == null) return;
 
          // Attach the Adapter and Handler to the UI
          FragmentActivity fa = this.getActivity();
@@ -58,5 +60,12 @@ public class ErrorLogFragment extends Fragment {
 
          // Set after the adapter exists, since the handler calls the adapter.
          errorLog.setHandler(errorHandler);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The shared log outlives this screen; onResume attaches the handler again.
+        if (errorLog != null) errorLog.setHandler(null);
     }
 }

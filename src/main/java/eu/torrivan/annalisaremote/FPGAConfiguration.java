@@ -327,7 +327,7 @@ public class FPGAConfiguration {
 
     public int getChannelCount() {
         int count = 0;
-        while (data[SEQUENCE_POS + count] == 0) count++;               // Find first sync code
+        while (count < 112 * 4 && data[SEQUENCE_POS + count] == 0) count++;   // Find first sync code
         return count / 4;
     }
 
@@ -418,14 +418,14 @@ public class FPGAConfiguration {
     }
 
     public void setGeneratorFrequency(int gen, double freq, boolean precise) {
-        // Precise mode clears the low 11 bits and rounds up at a remainder of 1023 or more, e.g.
+        // Precise mode clears the low 11 bits and rounds up at a remainder of 1024 or more, e.g.
         // 5000 (remainder 904) becomes 4096.
         long incrementval = Math.round(freq * (1 << 24) / getSamplerate());
         long remainder = incrementval % 2048;
         if (precise) {
             // Round to the nearest multiple of 2048
             incrementval = incrementval & (~2047);
-            if (remainder >= 1023)
+            if (remainder >= 1024)
                 incrementval += 2048;
         }
         setGeneratorIncrement(gen, incrementval);

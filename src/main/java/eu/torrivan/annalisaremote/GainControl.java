@@ -158,7 +158,7 @@ public class GainControl extends View implements View.OnTouchListener {
                         break;
                     case ID_P1:
                         // 0.1 dB steps are only available above -40 dB
-                        newGain = mGain >= -400 ? (mGain + 1) : mGain;
+                        newGain = mGain > -400 ? (mGain + 1) : mGain;
                         break;
                     case ID_M100:
                         newGain = (mGain - 100);

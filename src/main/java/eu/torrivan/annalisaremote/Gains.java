@@ -154,7 +154,9 @@ public class Gains extends View implements View.OnTouchListener {
     }
 	
     public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// a finger lifted outside the grid opens no channel
+		if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() < width
+				&& event.getY() >= 0 && event.getY() < height) {
 			
 			// the view is an 8 x 8 grid of channel cells
 			float col = (event.getX()*8.0f)/width;
@@ -258,6 +260,10 @@ public class Gains extends View implements View.OnTouchListener {
 			fullSizeSet = true;
 			return;
 		}
+		// without a device there are no gains to draw
+		else if (AnnaLisa.annaLisa == null) {
+			return;
+		}
 
 		Paint bgPaint = (port == 0) ? bgPaintBNC : bgPaintSFP;
 		
@@ -289,8 +295,6 @@ public class Gains extends View implements View.OnTouchListener {
             Paint gainBgPaint;
             Paint txtPaint;
             
-	   	    // The gain lookup dereferences AnnaLisa.annaLisa without a null check, although maxCh
-	   	    // above allows it to be null.
 	   	    double lvl = AnnaLisa.annaLisa.config.getGain((port * 64) + (channel - 1));
 	   	    
 	   	    String gainStr = Util.gainToString(lvl);

@@ -20,10 +20,6 @@ public class ItemAbout extends Fragment implements DubEventListener {
 
     private void update_about() {
 
-        // Returns early when there is no device, so the "No device connected." branch below is
-        // never reached.
-        if (AnnaLisa.annaLisa == null) return;
-
         FragmentActivity act = getActivity();
 
         if (act == null) return;

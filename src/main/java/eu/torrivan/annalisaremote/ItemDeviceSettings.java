@@ -79,7 +79,8 @@ public class ItemDeviceSettings extends Fragment implements DubEventListener, Vi
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // This also runs when onResume sets the adapter or the selection, not only on user picks,
-        // so it can send the config back unchanged. annaLisa must be non-null by then.
+        // so it can send the config back unchanged. Without a device there is nothing to send.
+        if (annaLisa == null) return;
         annaLisa.ledBrightness = i;
         annaLisa.sendDeviceConfig();
     }
@@ -92,7 +93,8 @@ public class ItemDeviceSettings extends Fragment implements DubEventListener, Vi
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         // Only the Done action stores the name and sends it. Other actions and hardware Enter are
-        // ignored.
+        // ignored, and so is every action without a device.
+        if (annaLisa == null) return false;
         switch (i) {
             case EditorInfo.IME_ACTION_DONE:
                 annaLisa.deviceName = textView.getText().toString();
@@ -105,7 +107,8 @@ public class ItemDeviceSettings extends Fragment implements DubEventListener, Vi
     @Override
     public void onClick(View view) {
         // Any click id outside the four cases still reaches sendDeviceConfig() with no field
-        // changed.
+        // changed. Without a device a click changes nothing.
+        if (annaLisa == null) return;
         switch (view.getId()) {
             case R.id.preset_routing:
                 annaLisa.presetLoadMode = 0;

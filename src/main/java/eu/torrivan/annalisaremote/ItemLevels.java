@@ -74,6 +74,14 @@ public class ItemLevels extends Fragment implements DubEventListener, ViewTreeOb
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener went to the window's observer when the view was attached; the view may be
+        // detached by now, so it is taken off through the window.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (BluetoothComm.btComm != null) {

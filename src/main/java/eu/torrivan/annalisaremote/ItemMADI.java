@@ -186,7 +186,8 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Undoes the zero based offset used in update_config: position 0 sends level 1. This also
-        // fires when setSelection changes the position.
+        // fires when setSelection changes the position, and without a device it changes nothing.
+        if (annaLisa == null) return;
         annaLisa.config.setTxLevel(position + 1);
         annaLisa.config.sendChanges();
     }
@@ -198,6 +199,7 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (annaLisa == null) return false;
         switch(actionId) {
             case EditorInfo.IME_ACTION_DONE:
                 try {
@@ -217,7 +219,7 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
 
     @Override
     public void onClick(View view) {
-
+        if (annaLisa == null) return;
         switch (view.getId()) {
             case R.id.madi_bnc_off:
                 annaLisa.config.setBNCMode(0);

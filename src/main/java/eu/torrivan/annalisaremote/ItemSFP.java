@@ -21,7 +21,8 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
     private boolean sfp_present;
     private boolean initialized;
     private final float mScale = 1.0f;
-    private byte last_crc8;
+    /** The checksum of the module whose table is shown, 0-255; -1 while no table is shown. */
+    private int last_crc8 = -1;
 
 
     /**
@@ -65,7 +66,8 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_item_sfp, container, false);
-
+        // a new layout, say on coming back to this screen, has no table yet
+        last_crc8 = -1;
         return view;
     }
 
@@ -562,7 +564,7 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
         // Checksum over the first 128 bytes of sfp_data_50. A change means different
         // identification data, so the whole table is rebuilt; an equal value means only the live
         // rows are refreshed.
-        byte crc8 = Util.crc8(AnnaLisa.annaLisa.sfp_data_50, 0, 128);
+        int crc8 = Util.crc8(AnnaLisa.annaLisa.sfp_data_50, 0, 128) & 0xff;
 
         // rebuild the whole table when the module's ID data changed, otherwise only refresh live values
         if (crc8 != last_crc8){
@@ -584,14 +586,13 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
                 update_row(ID_TXPOWER, String.format("%.1f uW", sfp.getTXPower()));
                 update_row(ID_RXPOWER, String.format("%.1f dB", SFPData.mW2dB(sfp.getRXPower())));
 
-                // The live laser-temperature and TEC rows are refreshed only when their current
-                // reading is positive. update_row ignores missing views, so it is harmless when
-                // build_table skipped these rows.
-                if (sfp.getLaserTemp() > 0.0f)
+                // The live laser-temperature and TEC rows are refreshed under the same test that
+                // made build_table create them.
+                if (sfp.getLaserTempHighAlarm() > 0.0f)
                     update_row(ID_LASERTEMP, String.format("%.1f C", sfp.getLaserTemp()));
 
 
-                if (sfp.getTECCurrent() > 0.0f)
+                if (sfp.getTECCurrentHighAlarm() > 0.0f)
                     update_row(ID_TECCURRENT, String.format("%.1f uA", sfp.getTECCurrent()));
 
 

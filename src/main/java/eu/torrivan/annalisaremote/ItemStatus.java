@@ -676,8 +676,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
             // SFP state is tracked separately from BNC, so the removal branch only disables the
             // widgets once, on the change from present to absent.
             last_sfp_present = true;
-            if (lastExpertMode != legend) {
-                View x = a.findViewById(R.id.status_sfp_sync_histo_row);
+            // Compared with the row itself, as expert mode may have changed while no module was in.
+            View x = a.findViewById(R.id.status_sfp_sync_histo_row);
+            if ((x.getVisibility() == View.VISIBLE) != legend) {
                 x.setVisibility(legend ? View.VISIBLE : View.GONE);
             }
 
@@ -711,6 +712,8 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
                         ContextCompat.getDrawable(a, R.mipmap.led_grey));
 
                 last_sfp_present = false;
+                // a module put in again shows its rows anew, even with the same values
+                last_sfp_sync = -1;
             }
         }
     }
@@ -755,13 +758,12 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
                 }
                 if (AnnaLisa.annaLisa.protocol_audio_sync_bnc) {
                     num_errors++;
-                    // These messages have no trailing newline, so several of them run together on
-                    // one line.
-                    bnc.append("Sync pattern appears inside audio data");
+                    // Each error ends its line, as the parity errors do; the warning comes last.
+                    bnc.append("Sync pattern appears inside audio data\n");
                 }
                 if (AnnaLisa.annaLisa.protocol_illegal_sync_nibble_bnc) {
                     num_errors++;
-                    bnc.append("Illegal sync nibble combination");
+                    bnc.append("Illegal sync nibble combination\n");
                 }
                 // issue warning for non-standard channel counts
                 if ((AnnaLisa.annaLisa.bnc_ch_min != 28) && (AnnaLisa.annaLisa.bnc_ch_min != 32) && (AnnaLisa.annaLisa.bnc_ch_min != 56) && (AnnaLisa.annaLisa.bnc_ch_min != 64)) {
@@ -818,11 +820,11 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
                 }
                 if (AnnaLisa.annaLisa.protocol_audio_sync_sfp) {
                     num_errors++;
-                    sfp.append("Sync pattern appears inside audio data");
+                    sfp.append("Sync pattern appears inside audio data\n");
                 }
                 if (AnnaLisa.annaLisa.protocol_illegal_sync_nibble_sfp) {
                     num_errors++;
-                    sfp.append("Illegal sync nibble combination");
+                    sfp.append("Illegal sync nibble combination\n");
                 }
                 // issue warning for non-standard channel counts
                 if ((AnnaLisa.annaLisa.sfp_ch_min != 28) && (AnnaLisa.annaLisa.sfp_ch_min != 32) && (AnnaLisa.annaLisa.sfp_ch_min != 56) && (AnnaLisa.annaLisa.sfp_ch_min != 64)) {
@@ -863,6 +865,12 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new layout, say on coming back from an error log, shows nothing yet: as in the
+        // constructor, the next update draws every row.
+        last_bnc_sync = -1;
+        last_sfp_sync = -1;
+        last_sfp_present = true;
+        lastExpertMode = false;
         return inflater.inflate(R.layout.fragment_item_status, container, false);
     }
 

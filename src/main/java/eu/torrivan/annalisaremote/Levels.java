@@ -712,9 +712,9 @@ public class Levels extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
     	int action = event.getAction();
-    	// Only a finished tap toggles the view. Returning false for the other events lets them
-    	// through, so the scroll view can still scroll.
-    	if (action != MotionEvent.ACTION_UP) return false;
+    	// Only a finished tap toggles the view. The finger going down is taken, or the lift would
+    	// not come here; the scroll view still takes over a drag.
+    	if (action != MotionEvent.ACTION_UP) return action == MotionEvent.ACTION_DOWN;
 
     	LevelCaption cv;
     	Activity mActivity = (Activity) getContext();

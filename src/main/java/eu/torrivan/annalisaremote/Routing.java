@@ -126,7 +126,9 @@ public class Routing extends View implements View.OnTouchListener {
         float x, y;
         int ch;
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // a finger lifted outside the grid opens no channel
+        if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() < this.width
+                && event.getY() >= 0 && event.getY() < this.height) {
             x = event.getX();
             y = event.getY();
 
@@ -226,7 +228,7 @@ public class Routing extends View implements View.OnTouchListener {
             if (!this.fullSizeSet) {
                 this.setFullScreen();
                 this.fullSizeSet = true;
-            } else {
+            } else if (AnnaLisa.annaLisa != null) {  // without a device there are no sources to draw
                 Paint bgPaint;
 
                 if (this.port == 0)
@@ -258,8 +260,6 @@ public class Routing extends View implements View.OnTouchListener {
 
                     canvas.drawRect(src_x * this.scale, src_y * this.scale, src_right * this.scale, src_bottom * this.scale, this.borderPaint);
 
-                    // annaLisa is used here without the null check above, so it must already be
-                    // set once the size has been fixed.
                     final int chSrc = AnnaLisa.annaLisa.config.getAudioRouting(this.port * 64 + ch);
                     final String srcname = Util.getSourceName(chSrc);
 

@@ -191,18 +191,18 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 					&& event.getY() >= touchY - touchDelta
 					&& event.getY() <= touchY + touchDelta) {
 				// Cells are checked in draw order and the first hit wins; cell 1025 opens the
-				// generator dialog, and tapping the source already routed to dest unroutes it by
-				// setting -1.
+				// generator dialog, the frequency labels 1024 and 1026 do nothing, and tapping the
+				// source already routed to dest unroutes it by setting -1.
 				for (ListIterator<SourceRectangle> iter = sourceButtons.listIterator(); iter
 						.hasNext(); ) {
 					int source = iter.next().isSource(event.getX(), event.getY());
 					if (source >= 0) {
 						// 1025 is the "Configure.." cell, which has no routing meaning; 1024 and
-						// 1026 are the frequency labels, also reported as hits.
+						// 1026 are the frequency labels, also reported as hits but no source.
 						if( source == 1025 ) {
 							openGeneratorDialog();
 						}
-						else {
+						else if( source < 1024 ) {
 							if (AnnaLisa.annaLisa.config.getAudioRouting(dest) == source) {
 								setSource(-1);
 							} else {

@@ -587,11 +587,11 @@ public class SFPData {
         int temp = Util.toUnsignedInt(adr50[12]);
         int temp2 = Util.toUnsignedInt(adr50[66]);
 
-        // When byte 12 is 0xFF this byte is a rate in MBd; otherwise it is a percentage margin
-        // above the nominal rate.
+        // When byte 12 is 0xFF this byte is a rate in units of 250 MBd; otherwise it is a
+        // percentage margin above the nominal rate.
         if (temp == 0xFF) {
-            // Actual rate >25.4GBd (This field, in MBd)
-            return temp2 + " MBd";
+            // Actual rate >25.4GBd (This field, in units of 250 MBd)
+            return temp2 * 250 + " MBd";
         }
         else {
             return "+" + temp2 + "%";
@@ -600,8 +600,9 @@ public class SFPData {
 
     public String getRateRange() {
         int temp = Util.toUnsignedInt(adr50[67]);
-        if (temp == 0xFF) {
-            // Only the value 0xFF is shown as symmetric, and it prints as "+-255%".
+        // When byte 12 is 0xFF this byte is a symmetric range around the rate of byte 66;
+        // otherwise it is a percentage margin below the nominal rate.
+        if (Util.toUnsignedInt(adr50[12]) == 0xFF) {
             return "+-" + temp + "%";
         }
         else {
@@ -920,9 +921,9 @@ public class SFPData {
     }
 
     public double getSlope(int offset) {
-        // The slope is an unsigned 16-bit value divided by 10, so 0x0100 gives 25.6. calSlope,
-        // which divides by 256 instead, is not used here.
-        return (((adr51[offset] & 0xFF) << 8) | (adr51[offset + 1] & 0xFF)) / 10.0;
+        // The slope is an unsigned 16-bit fixed-point value with the binary point between its
+        // bytes, so 0x0100 gives 1.0.
+        return calSlope(((adr51[offset] & 0xFF) << 8) | (adr51[offset + 1] & 0xFF));
     }
 
     public double getISlope() {
@@ -942,8 +943,8 @@ public class SFPData {
     }
 
     public double getOffset(int offset) {
-        // The offset is an unsigned 16-bit value from 0 to 65535, so it is never negative.
-        return ((adr51[offset] & 0xFF) << 8) | (adr51[offset + 1] & 0xFF);
+        // The offset is a signed 16-bit value from -32768 to 32767.
+        return (short) (((adr51[offset] & 0xFF) << 8) | (adr51[offset + 1] & 0xFF));
     }
 
     public double getIOffset() {

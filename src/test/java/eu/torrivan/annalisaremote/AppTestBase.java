@@ -160,6 +160,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A finger down and up at (x, y) of the view, through its window, as a user's tap comes. */
+    protected static void tapInWindow(View v, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        tap(v.getRootView(), at[0] + x, at[1] + y);
+    }
+
     /** The texts the view draws; the custom views size themselves in their first draws. */
     protected static String drawnText(View v) {
         StringBuilder s = new StringBuilder();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -74,6 +77,12 @@ public class JobsTest extends AppTestBase {
         // no SFP module: its rows are greyed out
         assertFalse(view(R.id.status_sfp_sync).isEnabled());
         assertEquals(R.mipmap.led_grey, led(R.id.status_sfp_icon_sync));
+        // a module put in, pulled and put in again with the same values: its rows come back
+        for (byte[] module : new byte[][]{page50("ACME"), null, page50("ACME")}) {
+            device.sfpPage50 = module;
+            until(() -> view(R.id.status_sfp_sync).isEnabled() == (module != null));
+        }
+        assertEquals(R.mipmap.led_red, led(R.id.status_sfp_icon_sync));
     }
 
     @Test
@@ -95,10 +104,13 @@ public class JobsTest extends AppTestBase {
         assertEquals(Color.BLACK, ((TextView) newest.findViewById(R.id.logentry_date)).getCurrentTextColor());
         assertEquals(Color.argb(200, 255, 0, 0), ((ColorDrawable) newest.findViewById(R.id.error_horiz).getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) older.findViewById(R.id.error_horiz).getBackground()).getColor());
+
+        activity.onBackPressed();  // back on MADI Status, its rows are shown again
+        until(() -> text(R.id.status_bnc_sync).equals("No lock"));
     }
 
     @Test
-    public void levelsShowTheMetersAndTheDetailView() {
+    public void levelsShowTheMetersAndTheDetailView() throws Exception {
         plugBnc();
         device.peak[0] = -60;
         device.rms[0] = -120;
@@ -110,12 +122,21 @@ public class JobsTest extends AppTestBase {
         Levels levels = view(R.id.levels);
         assertTrue(drawnText(levels).contains("SFP: NO SIGNAL"));
 
-        tap(levels, 5, 5);
+        tapInWindow(levels, 5, 5);
         assertEquals(View.VISIBLE, view(R.id.levelcaption).getVisibility());
         String detail = drawnText(levels);
         assertTrue(detail, detail.contains("-6.0|-12.0|"));
-        tap(levels, 5, 5);
+        tapInWindow(levels, 5, 5);
         assertEquals(View.GONE, view(R.id.levelcaption).getVisibility());
+
+        // the screen that is left takes its layout listener off the window
+        open("about");
+        Field listeners = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        listeners.setAccessible(true);
+        Object list = listeners.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        Field data = list.getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        assertFalse(data.get(list).toString().contains("ItemLevels"));
     }
 
     @Test
@@ -190,9 +211,7 @@ public class JobsTest extends AppTestBase {
                 for (SourceRectangle cell : cells) {
                     if (cell.isSource(x, y) == source) {
                         rs.requestRectangleOnScreen(new Rect(x, y, x + 6, y + 6), true);
-                        int[] at = new int[2];
-                        rs.getLocationInWindow(at);
-                        tap(rs.getRootView(), at[0] + x + 3, at[1] + y + 3);
+                        tapInWindow(rs, x + 3, y + 3);
                         return;
                     }
                 }
@@ -206,6 +225,9 @@ public class JobsTest extends AppTestBase {
         connect();
         open("routing");
         AlertDialog dialog = openSourceDialog(R.id.routing_bnc);
+        View grid = view(R.id.routing_bnc);
+        tap(grid, grid.getWidth() + 5, 5);  // a finger lifted beside the grid opens nothing
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         RoutingSource rs = dialog.findViewById(R.id.routing_source);
         TextView title = dialog.findViewById(R.id.routingSourceTitle);
         assertEquals("Source for BNC, ch 2: BNC 2", title.getText().toString());
@@ -220,19 +242,28 @@ public class JobsTest extends AppTestBase {
         assertEquals("Source for BNC, ch 3: BNC 3", title.getText().toString());
         dialog.findViewById(R.id.routingSrcDstPlus).performClick();  // copy BNC 3 on to ch 4
         until(() -> device.config[4][23] == 2);
+        tapSource(rs, 1024);  // the generator 1 frequency label is no source
+        assertEquals("Source for BNC, ch 4: BNC 3", title.getText().toString());
 
         tapSource(rs, 1025);  // "Configure.." opens the generator dialog
         AlertDialog generators = ShadowAlertDialog.getLatestAlertDialog();
         ((BCDEncoder) generators.findViewById(R.id.genFreq1)).setValue(1000);
-        ((BCDEncoder) generators.findViewById(R.id.genFreq2)).setValue(440);
+        BCDEncoder gen2 = generators.findViewById(R.id.genFreq2);
+        gen2.setValue(5);
+        until(() -> gen2.getWidth() > 0);
+        // the tenths digit up three times and down once: 5.2 Hz, not a hair below
+        for (float y : new float[]{0.25f, 0.25f, 0.25f, 0.75f}) tap(gen2, gen2.getWidth() * 6 / 6.5f, gen2.getHeight() * y);
+        assertEquals(5.2, gen2.getValue(), 0);
         generators.findViewById(R.id.genClose).performClick();
         assertFalse(generators.isShowing());
-        until(() -> Math.abs(AnnaLisa.annaLisa.config.getGeneratorFrequency(2) - 440) < 0.1
-                && device.config[4][1469] != 0);
+        until(() -> Math.abs(AnnaLisa.annaLisa.config.getGeneratorFrequency(2) - 5.249) < 0.01
+                && device.config[4][1470] != 0);
         assertEquals(Math.round(1000.04 * (1 << 24) / 48000.0) >> 16, device.config[4][1465] & 0xff);
 
         dialog.findViewById(R.id.routingSrcClose).performClick();
         assertFalse(dialog.isShowing());
+        AnnaLisa.annaLisa = null;  // the link is gone before the screen is: the grid draws no sources
+        assertFalse(drawnText(grid).contains("BNC"));
     }
 
     @Test
@@ -245,6 +276,11 @@ public class JobsTest extends AppTestBase {
                 ((TextView) dialog.findViewById(R.id.routingSourceTitle)).getText().toString());
         tapSource(dialog.findViewById(R.id.routing_source), 0);
         until(() -> device.config[4][20 + 65] == 0);
+        View grid = view(R.id.gains_sfp);
+        tap(grid, 5, grid.getHeight() + 5);  // a finger lifted below the grid opens nothing
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        AnnaLisa.annaLisa = null;  // the link is gone before the screen is: the grid draws no gains
+        assertFalse(drawnText(grid).contains("0.0"));
     }
 
     @Test
@@ -293,10 +329,14 @@ public class JobsTest extends AppTestBase {
         // the live values are asked for again every second
         byte[] live = page51();
         live[96] = 25;  // raw 6400: 25 degrees at 1/256 each ...
-        live[85] = 10;  // ... with the external calibration's T(Slope) 1.0
+        live[84] = 1;   // ... with the external calibration's T(Slope) 1.0 (0x0100) ...
+        live[86] = -1;  // ... and T(Offset) -256 (0xff00): 24 degrees
         live[95] = sum(live, 0, 95);
         device.sfpPage51 = live;
-        until(() -> text(ItemSFP.ID_TEMP).equals("25.0 C"));
+        until(() -> text(ItemSFP.ID_TEMP).equals("24.0 C"));
+        menu(R.id.menu_device_settings);
+        activity.onBackPressed();  // back on SFP, the table is built again
+        until(() -> view(ItemSFP.ID_TEMP) != null && text(ItemSFP.ID_TEMP).equals("24.0 C"));
     }
 
     @Test
@@ -335,6 +375,9 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.status_bnc_sync_histo_row).getVisibility());
         menu(R.id.menu_expert_mode);
         assertEquals(View.VISIBLE, view(R.id.status_bnc_sync_histo_row).getVisibility());
+        device.sfpPage50 = page50("ACME");  // a module put in after the switch shows its histogram too
+        until(() -> AnnaLisa.annaLisa.sfpPresent() && view(R.id.status_sfp_sync).isEnabled());
+        assertEquals(View.VISIBLE, view(R.id.status_sfp_sync_histo_row).getVisibility());
         open("madi");
         assertEquals(View.VISIBLE, view(R.id.madi_tx_57).getVisibility());
         menu(R.id.menu_expert_mode);
@@ -378,6 +421,18 @@ public class JobsTest extends AppTestBase {
         until(() -> device.ucRebooted);
         assertEquals(1, device.ucPages);
         until(() -> message().startsWith("Microcontroller update finished."));
+
+        // a file that comes in parts is still sent page by page, whole
+        byte[] image = new byte[1024];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        BluetoothComm.btComm.uc_update(new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }, 2);
+        until(() -> device.ucPages == 3);
+        assertArrayEquals(Arrays.copyOfRange(image, 512, 1024), Arrays.copyOfRange(device.last(0x40), 2, 514));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -115,6 +116,16 @@ public class LinkTest extends AppTestBase {
     }
 
     @Test
+    public void aPairedDeviceWithoutANameIsPassedOver() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(adapter.getRemoteDevice("00:11:22:33:44:88"));  // its name is not known
+        bonded.addAll(adapter.getBondedDevices());
+        shadowOf(adapter).setBondedDevices(bonded);
+        connect();
+    }
+
+    @Test
     public void noDevicePaired() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:77");
@@ -158,6 +169,17 @@ public class LinkTest extends AppTestBase {
         until(() -> message().equals("Connection lost. Reconnecting.."));
         assertNull(AnnaLisa.annaLisa);
         until(() -> AnnaLisa.currentFragment instanceof ItemStatus && BluetoothComm.btComm != lost);
+        until(() -> !lost.btCommHandler.hasMessages(65535));  // its watchdog ends with it
+    }
+
+    @Test
+    public void aLinkLostWithinAPacketIsReported() throws InterruptedException {
+        connect();
+        // the header of a 2000-byte packet, and then the link breaks while its payload is read
+        device.sendRaw(Arrays.copyOf(DeviceStandIn.frame(0x25, new byte[1999]), 4));
+        Thread.sleep(300);
+        BluetoothComm.btComm.interrupt();
+        until(() -> message().equals("Connection lost. Reconnecting.."));
     }
 
     @Test
