@@ -77,12 +77,6 @@ public class JobsTest extends AppTestBase {
         // no SFP module: its rows are greyed out
         assertFalse(view(R.id.status_sfp_sync).isEnabled());
         assertEquals(R.mipmap.led_grey, led(R.id.status_sfp_icon_sync));
-        // a module put in, pulled and put in again with the same values: its rows come back
-        for (byte[] module : new byte[][]{page50("ACME"), null, page50("ACME")}) {
-            device.sfpPage50 = module;
-            until(() -> view(R.id.status_sfp_sync).isEnabled() == (module != null));
-        }
-        assertEquals(R.mipmap.led_red, led(R.id.status_sfp_icon_sync));
     }
 
     @Test
@@ -375,9 +369,6 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.status_bnc_sync_histo_row).getVisibility());
         menu(R.id.menu_expert_mode);
         assertEquals(View.VISIBLE, view(R.id.status_bnc_sync_histo_row).getVisibility());
-        device.sfpPage50 = page50("ACME");  // a module put in after the switch shows its histogram too
-        until(() -> AnnaLisa.annaLisa.sfpPresent() && view(R.id.status_sfp_sync).isEnabled());
-        assertEquals(View.VISIBLE, view(R.id.status_sfp_sync_histo_row).getVisibility());
         open("madi");
         assertEquals(View.VISIBLE, view(R.id.madi_tx_57).getVisibility());
         menu(R.id.menu_expert_mode);

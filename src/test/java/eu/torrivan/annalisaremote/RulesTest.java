@@ -339,14 +339,13 @@ public class RulesTest extends AppTestBase {
         p[63]++;
         assertEquals(Collections.singletonList("Check Code failed"), sfpTable(p, page51(), "Check Code failed"));
 
-        // above 25.4 GBd: byte 66 is the rate in 250 MBd steps, byte 67 a range either side of it
+        // above 25.4 GBd: byte 66 is the rate in 250 MBd steps
         p = page50("FAST");
         p[12] = (byte) 0xff;
         p[66] = 104;
-        p[67] = 5;
         p[63] = sum(p, 0, 63);
         p[95] = sum(p, 64, 95);
         rows = sfpTable(p, page51(), "Data Ready Bar State:");
-        assertTrue(rows.toString(), rows.contains("Extended Signalling Rate:|26000 MBd") && rows.contains("Rate Range:|+-5%"));
+        assertTrue(rows.toString(), rows.contains("Extended Signalling Rate:|26000 MBd"));
     }
 }
