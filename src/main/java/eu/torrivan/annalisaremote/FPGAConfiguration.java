@@ -75,7 +75,7 @@ public class FPGAConfiguration {
         for(int i = 0; i < len; i++)
             buf[4 + i] = data[start + i];
 
-        BluetoothComm.btComm.sendPacket(34, buf.length, buf);
+        BluetoothComm.btComm.sendPacket(BluetoothComm.BT_SET_CONFIG, buf.length, buf);
     }
 
     // Send changes to the FPGA (if any)
@@ -99,7 +99,7 @@ public class FPGAConfiguration {
             if (start != -1)
                 sendConfig(start, data.length - start);
             // Requires setHandler first, otherwise this throws when changes exist.
-            handler.obtainMessage(2, 33, 4, AnnaLisa.annaLisa).sendToTarget();
+            handler.obtainMessage(BluetoothComm.STATUS_UPDATED, BluetoothComm.BT_CONFIG_DATA, 4, AnnaLisa.annaLisa).sendToTarget();
         }
     }
 

@@ -61,9 +61,9 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
         if (AnnaLisa.annaLisa != null) AnnaLisa.annaLisa.setTitle();
 
         if (BluetoothComm.btComm != null) {
-            // Subscription 4 is added on resume and removed in onPause, so updates only arrive
+            // The bit scope subscription is added on resume and removed in onPause, so updates only arrive
             // while the fragment is visible.
-            BluetoothComm.btComm.addSubscription((short) 4);
+            BluetoothComm.btComm.addSubscription(BluetoothComm.BT_SUBSCRIPTION_BITSCOPE);
         }
 
         this.update_bitscope();
@@ -73,7 +73,7 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
         super.onPause();
 
         if (BluetoothComm.btComm != null)
-            BluetoothComm.btComm.removeSubscription((short) 4);
+            BluetoothComm.btComm.removeSubscription(BluetoothComm.BT_SUBSCRIPTION_BITSCOPE);
     }
 
     public void update_bitscope() {
@@ -101,8 +101,8 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
 
 
     public void update(AnnaLisa a, int message) {
-        // Only message 23 triggers a bit scope refresh; all other messages are ignored.
-        if (message == 23) {
+        // Only bit scope data triggers a refresh; all other messages are ignored.
+        if (message == BluetoothComm.BT_BITSCOPE_DATA) {
             update_bitscope();
         }
     }

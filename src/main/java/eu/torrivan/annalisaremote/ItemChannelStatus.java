@@ -106,10 +106,10 @@ public class ItemChannelStatus extends Fragment implements DubEventListener, Ada
     @Override
     public void update(AnnaLisa annaLisa, int type) {
         switch (type) {
-            case 27: // channel status
+            case BluetoothComm.BT_CHANNELSTATUS_DATA:
                 update_bytes();
                 break;
-            case 33: // configuration
+            case BluetoothComm.BT_CONFIG_DATA:
                 update_selection();
                 break;
         }

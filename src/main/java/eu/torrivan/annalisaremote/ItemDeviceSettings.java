@@ -177,14 +177,14 @@ public class ItemDeviceSettings extends Fragment implements DubEventListener, Vi
 
 
     /**
-     * Uses aLisa only while no instance is stored. Type 45 is the only type that refreshes the
-     * widgets.
+     * Uses aLisa only while no instance is stored. Device config data is the only type that
+     * refreshes the widgets.
      */
     public void update(AnnaLisa aLisa, int type) {
         if (annaLisa == null) annaLisa = aLisa;
 
         switch (type) {
-            case 45:
+            case BluetoothComm.BT_DEVICE_CONFIG_DATA:
                 updateDeviceConfig();
                 break;
         }

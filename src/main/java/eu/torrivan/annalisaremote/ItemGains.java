@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Shows the gain panels for the BNC and SFP inputs, refreshed when update() gets type 33.
+ * Shows the gain panels for the BNC and SFP inputs, refreshed when update() gets config data.
  */
 public class ItemGains extends Fragment implements DubEventListener {
 
@@ -70,17 +70,17 @@ public class ItemGains extends Fragment implements DubEventListener {
 
     public void update(AnnaLisa aLisa, int type) {
         if (!initialized) {
-            // request the initial sensor gains once
+            // one request to the device, once per resume
             if (BluetoothComm.btComm != null) {
-                // Message 22 is posted to the Bluetooth handler thread. The flag is set even when
+                // The request is posted to the Bluetooth handler thread. The flag is set even when
                 // btComm is null, so no request goes out later for this resume.
                 BluetoothComm.btComm.btCommHandler.sendMessage(
-                        BluetoothComm.btComm.btCommHandler.obtainMessage(22));
+                        BluetoothComm.btComm.btCommHandler.obtainMessage(BluetoothComm.BT_REQUEST_BITSCOPE));
             }
             initialized = true;
         }
         switch (type) {
-            case 33:
+            case BluetoothComm.BT_CONFIG_DATA:
                 update_gains();
                 break;
         }

@@ -66,9 +66,9 @@ public class ItemLevels extends Fragment implements DubEventListener, ViewTreeOb
 
         initialized = false;
         if (BluetoothComm.btComm != null) {
-            // Stream 2 is subscribed here and removed in onPause, so each resume is paired with
+            // The levels are subscribed here and removed in onPause, so each resume is paired with
             // one pause.
-            BluetoothComm.btComm.addSubscription((short) 2);
+            BluetoothComm.btComm.addSubscription(BluetoothComm.BT_SUBSCRIPTION_LEVELS);
         }
         update_levels();
     }
@@ -85,7 +85,7 @@ public class ItemLevels extends Fragment implements DubEventListener, ViewTreeOb
     public void onPause() {
         super.onPause();
         if (BluetoothComm.btComm != null) {
-            BluetoothComm.btComm.removeSubscription((short) 2);
+            BluetoothComm.btComm.removeSubscription(BluetoothComm.BT_SUBSCRIPTION_LEVELS);
         }
     }
 
@@ -113,11 +113,11 @@ public class ItemLevels extends Fragment implements DubEventListener, ViewTreeOb
     }
 
     /**
-     * Only type 19 redraws the meters.
+     * Only levels data redraws the meters.
      */
     public void update(AnnaLisa aLisa, int type) {
         switch (type) {
-            case 19:
+            case BluetoothComm.BT_LEVELS_DATA:
                 update_levels();
                 break;
         }

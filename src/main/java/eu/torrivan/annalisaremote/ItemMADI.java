@@ -365,7 +365,7 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
             this.annaLisa = annaLisa;
         }
         switch (message) {
-            case 33: // device configuration changed
+            case BluetoothComm.BT_CONFIG_DATA:
                 update_config();
                 break;
         }

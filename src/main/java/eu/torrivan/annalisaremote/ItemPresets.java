@@ -47,7 +47,7 @@ public class ItemPresets extends Fragment implements DubEventListener, View.OnCl
     public void onResume() {
         super.onResume();
 
-        // Registers this fragment as current before the labels are loaded, so a later message 37
+        // Registers this fragment as current before the labels are loaded, so later name data
         // reaches update_presets.
         AnnaLisa.currentFragment = (Fragment) this;
         if (AnnaLisa.annaLisa != null)
@@ -100,7 +100,7 @@ public class ItemPresets extends Fragment implements DubEventListener, View.OnCl
     public void update(AnnaLisa annaLisa, int message) {
         switch(message) {
             // Other messages are ignored; the preset labels change only on this event.
-            case 37: // preset names loaded
+            case BluetoothComm.BT_NAME_DATA:
                 update_presets();
                 break;
         }

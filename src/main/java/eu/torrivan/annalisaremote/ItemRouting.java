@@ -36,7 +36,7 @@ public class ItemRouting extends Fragment implements DubEventListener {
         if (AnnaLisa.annaLisa != null)
             AnnaLisa.annaLisa.setTitle();
 
-        // Cleared on every resume, so the first update() after coming back sends message 22 again.
+        // Cleared on every resume, so the first update() after coming back sends the request again.
         this.initialized = false;
 
         update_routing();
@@ -73,16 +73,16 @@ public class ItemRouting extends Fragment implements DubEventListener {
 
     @Override
     public void update(AnnaLisa annaLisa, int message) {
-        // The initialized flag makes sure message 22 is sent once per resume, whatever message
+        // The initialized flag makes sure the request is sent once per resume, whatever message
         // arrives first. It is not sent when no Bluetooth link exists, yet the flag is still set.
         if (initialized == false) {
-            // first update after resume: post message 22 to the Bluetooth handler once
+            // first update after resume: post the request to the Bluetooth handler once
             if (BluetoothComm.btComm != null)
-                BluetoothComm.btComm.btCommHandler.sendMessage(BluetoothComm.btComm.btCommHandler.obtainMessage (22));
+                BluetoothComm.btComm.btCommHandler.sendMessage(BluetoothComm.btComm.btCommHandler.obtainMessage(BluetoothComm.BT_REQUEST_BITSCOPE));
             initialized = true;
         }
         switch (message) {
-            case 33: // device configuration changed
+            case BluetoothComm.BT_CONFIG_DATA:
                 update_routing();
                 break;
             default:

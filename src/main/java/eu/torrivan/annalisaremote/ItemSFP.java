@@ -640,15 +640,15 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
 
     @Override
     public void update(AnnaLisa annaLisa, int event) {
-        // Event 17 only marks the view for re-initialisation when the module's presence has
+        // Status data only marks the view for re-initialisation when the module's presence has
         // flipped since the last check; the visibility switch itself happens in the block below.
-        if (event == 17) {
+        if (event == BluetoothComm.BT_STATUS_DATA) {
             if (AnnaLisa.annaLisa.sfpPresent() != sfp_present)
                 initialized = false;
         }
 
         // Runs once after onResume or after a presence change: it shows either the table or the
-        // "no module" message and, when a module is present, queues message 28 with argument 80.
+        // "no module" message and, when a module is present, queues an SFP request for page 80.
         // While initialized stays true this block is skipped, so presence is not re-read on other
         // events.
         if (!initialized) {
@@ -661,9 +661,9 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
                 scrollview.setVisibility(View.VISIBLE);
                 null_msg.setVisibility(View.GONE);
 
-                // Message 28 with argument 80 is queued once when the module is first seen. Unlike
-                // the argument-81 message below, this call does not check whether btComm is null.
-                BluetoothComm.btComm.btCommHandler.sendMessage(BluetoothComm.btComm.btCommHandler.obtainMessage(28, 80, 0));
+                // The request for page 80 is queued once when the module is first seen. Unlike the
+                // page-81 request below, this call does not check whether btComm is null.
+                BluetoothComm.btComm.btCommHandler.sendMessage(BluetoothComm.btComm.btCommHandler.obtainMessage(BluetoothComm.BT_REQUEST_SFP, 80, 0));
             } else {
                 scrollview.setVisibility(View.GONE);
                 null_msg.setVisibility(View.VISIBLE);
@@ -671,13 +671,13 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
             initialized = true;
         }
 
-        // Event 29 refreshes the table and then queues message 28 with argument 81 one second
+        // SFP data refreshes the table and then queues an SFP request for page 81 one second
         // later. Nothing else in this class issues that request, so each refresh only continues
-        // while event 29 keeps arriving and the module stays present.
-        if (event == 29 && sfp_present){
+        // while SFP data keeps arriving and the module stays present.
+        if (event == BluetoothComm.BT_SFP_DATA && sfp_present){
             update_sfp();
             if (BluetoothComm.btComm != null) {
-                BluetoothComm.btComm.btCommHandler.sendMessageDelayed(BluetoothComm.btComm.btCommHandler.obtainMessage(28, 81, 0), 1000);
+                BluetoothComm.btComm.btCommHandler.sendMessageDelayed(BluetoothComm.btComm.btCommHandler.obtainMessage(BluetoothComm.BT_REQUEST_SFP, 81, 0), 1000);
             }
         }
     }

@@ -66,11 +66,11 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
 
     @Override
     public void update(AnnaLisa annaLisa, int event) {
-        // Event 17 redraws the status rows and event 25 redraws the protocol rows. Other events
+        // Status data redraws the status rows and protocol data the protocol rows. Other events
         // are ignored.
-        if (event == 17) { // status update
+        if (event == BluetoothComm.BT_STATUS_DATA) {
             update_status();
-        } else if (event == 25) { // protocol update
+        } else if (event == BluetoothComm.BT_PROTOCOL_DATA) {
             update_protocol();
         }
     }
