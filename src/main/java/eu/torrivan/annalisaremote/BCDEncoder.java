@@ -40,12 +40,10 @@ public class BCDEncoder extends View {
                 0, 0);
 
         try {
-            // Styleable indices are used by position, so the attribute order in
-            // R.styleable.BCDEncoder must match these numbers.
-            integerDigits = a.getInteger(1, 0);
-            fractionalDigits = a.getInteger(0, 0);
-            value = a.getFloat(3, 0);
-            maxValue = a.getFloat(2, 1000);
+            integerDigits = a.getInteger(R.styleable.BCDEncoder_integerDigits, 0);
+            fractionalDigits = a.getInteger(R.styleable.BCDEncoder_fractionalDigits, 0);
+            value = a.getFloat(R.styleable.BCDEncoder_value, 0);
+            maxValue = a.getFloat(R.styleable.BCDEncoder_maxValue, 1000);
         } finally {
             a.recycle();
         }

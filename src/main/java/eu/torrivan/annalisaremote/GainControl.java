@@ -70,7 +70,7 @@ public class GainControl extends View implements View.OnTouchListener {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoutingSource, 0, 0);
         try {
             // Any value other than "portrait", including a missing attribute, selects landscape.
-            landscape = !Objects.equals(a.getString(0), "portrait");
+            landscape = !Objects.equals(a.getString(R.styleable.RoutingSource_orientation), "portrait");
         } finally {
             a.recycle();
         }

@@ -61,7 +61,7 @@ public class Gains extends View implements View.OnTouchListener {
         		R.styleable.Routing, 0, 0);
 
         try {
-        	port = a.getInteger(0, 0);
+        	port = a.getInteger(R.styleable.Routing_port, 0);
         } finally {
             a.recycle();
         }

@@ -41,17 +41,16 @@ public class RangeMeter extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RangeMeter, 0, 0);
 
         try {
-            // Styleable indices are read directly, and a missing attribute gives 0. If maxVal
-            // equals minVal, or scaleTick is 0, the divisions in onSizeChanged and onDraw go
-            // wrong.
-            this.minVal = a.getInteger(3, 0);
-            this.maxVal = a.getInteger(2, 0);
-            this.scaleTick = a.getInteger(4, 0);
+            // A missing attribute gives 0. If maxVal equals minVal, or scaleTick is 0, the
+            // divisions in onSizeChanged and onDraw go wrong.
+            this.minVal = a.getInteger(R.styleable.RangeMeter_minVal, 0);
+            this.maxVal = a.getInteger(R.styleable.RangeMeter_maxVal, 0);
+            this.scaleTick = a.getInteger(R.styleable.RangeMeter_scaleTick, 0);
 
-            this.lowerRed = a.getInteger(0, 0);
-            this.lowerYellow = a.getInteger(1, 0);
-            this.upperYellow = a.getInteger(6, 0);
-            this.upperRed = a.getInteger(5, 0);
+            this.lowerRed = a.getInteger(R.styleable.RangeMeter_lowerRed, 0);
+            this.lowerYellow = a.getInteger(R.styleable.RangeMeter_lowerYellow, 0);
+            this.upperYellow = a.getInteger(R.styleable.RangeMeter_upperYellow, 0);
+            this.upperRed = a.getInteger(R.styleable.RangeMeter_upperRed, 0);
         } finally {
             a.recycle();
         }

@@ -57,7 +57,7 @@ public class Routing extends View implements View.OnTouchListener {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Routing, 0, 0);
 
         try {
-            this.port = a.getInteger(0, 0);
+            this.port = a.getInteger(R.styleable.Routing_port, 0);
         } finally {
             a.recycle();
         }

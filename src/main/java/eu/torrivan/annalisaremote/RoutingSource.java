@@ -61,7 +61,7 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 		TypedArray a = context.getTheme()
 				.obtainStyledAttributes(attrs, R.styleable.RoutingSource, 0, 0);
 		try {
-			String or = a.getString(0);
+			String or = a.getString(R.styleable.RoutingSource_orientation);
 			if (or != null && or.equals("portrait")) {
 				landscape = false;
 			}
