@@ -131,7 +131,7 @@ public class BCDEncoder extends View {
             // gives 1234, drawing 3 and 4.
             n = (int)Math.floor(value * Math.pow(10, fractionalDigits));
             for(int i = 1; i <= fractionalDigits; i++) {
-                drawDigit(canvas, (integerDigits + 0.5f + fractionalDigits - i) * digitWidth, new Integer(n % 10).toString());
+                drawDigit(canvas, (integerDigits + 0.5f + fractionalDigits - i) * digitWidth, Integer.toString(n % 10));
                 n /= 10;
             }
         }

@@ -190,7 +190,7 @@ public class BluetoothComm extends Thread {
 	 * ending with the payload CRC.
 	 */
 	private void handlePacket(byte[] header, byte[] buffer, int len) {
-		int packet_type = (int) (header[0]&0xff);
+		int packet_type = header[0]&0xff;
 
 		int msg_id = 0;
 		int arg1 = 0;
@@ -360,7 +360,7 @@ public class BluetoothComm extends Thread {
 			}
 			break;
 		case BT_CALIBRATION_RES:
-			arg1 = (int)buffer[0];
+			arg1 = buffer[0];
 			msg_id=CALIBRATION_RESULT;
 			break;
 		default:

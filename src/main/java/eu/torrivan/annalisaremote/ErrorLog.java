@@ -19,7 +19,6 @@ public class ErrorLog {
     private boolean reportAll = false;
 
     public ErrorLog() {
-        ;
     }
 
     public ErrorLog(boolean reportAll) {
@@ -51,7 +50,7 @@ public class ErrorLog {
     }
 
     public int size() {
-        return(entries.size());
+        return entries.size();
     }
 
     public void setHandler(Handler handler) {
@@ -79,7 +78,7 @@ public class ErrorLog {
         }
 
         // No warnings or errors (and no reportAll info case) yields an empty string.
-        return new String();
+        return "";
     }
 
 }

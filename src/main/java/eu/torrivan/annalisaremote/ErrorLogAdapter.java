@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -54,7 +53,7 @@ public class ErrorLogAdapter extends ArrayAdapter<ErrorLogEntry> {
 
         LinearLayout ll = convertView.findViewById(R.id.error_horiz);
         TextView tcd = convertView.findViewById(R.id.logentry_date);
-        tcd.setText(df.format(item.d, new StringBuffer(), new FieldPosition(0)).toString());
+        tcd.setText(df.format(item.d));
 
         TextView tcs = convertView.findViewById(R.id.logentry_msg);
         tcs.setText(item.msg);

@@ -25,8 +25,7 @@ public class ErrorLogFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_errorlog, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_errorlog, container, false);
     }
 
     /**

@@ -145,7 +145,7 @@ public class Gains extends View implements View.OnTouchListener {
 
         sourceDialog = builder.create();
         
-        rs = (RoutingSource)view.findViewById(R.id.routing_source);
+        rs = view.findViewById(R.id.routing_source);
         rs.initDialog(sourceDialog, view);
         rs.setRouting(AnnaLisa.annaLisa.config.getAudioRouting(ch),ch);
 
@@ -177,7 +177,7 @@ public class Gains extends View implements View.OnTouchListener {
 	
     private int getScrollWidth()  {
     	Activity activity = (Activity)getContext();
-    	LinearLayout scroll = (LinearLayout) activity.findViewById(R.id.gains_container);
+    	LinearLayout scroll = activity.findViewById(R.id.gains_container);
     	return scroll.getWidth();
     }
 	

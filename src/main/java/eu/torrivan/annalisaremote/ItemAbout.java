@@ -24,15 +24,15 @@ public class ItemAbout extends Fragment implements DubEventListener {
 
         if (act == null) return;
 
-        TextView version = (TextView) act.findViewById(R.id.about_bt_mac);
+        TextView version = act.findViewById(R.id.about_bt_mac);
 
         if (AnnaLisa.annaLisa != null) {
             version.setText("MAC: " + AnnaLisa.annaLisa.btMac);
 
-            version = (TextView) act.findViewById(R.id.about_serial);
+            version = act.findViewById(R.id.about_serial);
             version.setText("Serial #" + AnnaLisa.annaLisa.serial);
 
-            version = (TextView) act.findViewById(R.id.about_fpga_version);
+            version = act.findViewById(R.id.about_fpga_version);
             // A negative build number means no build is present, so only version.subversion is
             // shown.
             if (AnnaLisa.annaLisa.fpga_build >= 0)
@@ -40,10 +40,10 @@ public class ItemAbout extends Fragment implements DubEventListener {
             else
                 version.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion);
 
-            version = (TextView) act.findViewById(R.id.about_hw_revision);
+            version = act.findViewById(R.id.about_hw_revision);
             version.setText("Hardware revision " + AnnaLisa.annaLisa.fpga_revision);
 
-            version = (TextView) act.findViewById(R.id.about_fw_version);
+            version = act.findViewById(R.id.about_fw_version);
             version.setText("Controller Firmware " + AnnaLisa.annaLisa.fw_version + "." + AnnaLisa.annaLisa.fw_subversion);
 
             StringBuffer tmp = new StringBuffer();
@@ -58,10 +58,10 @@ public class ItemAbout extends Fragment implements DubEventListener {
                 tmp.append("(unknown)");
             }
 
-            version = (TextView) act.findViewById(R.id.about_calibration_date);
+            version = act.findViewById(R.id.about_calibration_date);
             version.setText(tmp.toString());
 
-            version = (TextView) act.findViewById(R.id.about_battery_level);
+            version = act.findViewById(R.id.about_battery_level);
             // Battery millivolts map linearly onto a percentage clamped to 0..100; 3900 mV gives
             // (3900 - 3300) / 6 = 100.
             int level = (AnnaLisa.annaLisa.batteryLevel - 3300) / 6;
@@ -101,15 +101,15 @@ public class ItemAbout extends Fragment implements DubEventListener {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_item_about, container, false);
     }
-    public void deviceDisconnected() { };
+    public void deviceDisconnected() { }
 
     public void deviceConnected(AnnaLisa a) {
         update_about();
-    };
+    }
 
     public void update(AnnaLisa a, int message) {
         update_about();
-    };
+    }
 
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);

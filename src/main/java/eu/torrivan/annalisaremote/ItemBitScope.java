@@ -33,7 +33,7 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
         vto.addOnGlobalLayoutListener(this);
 
         return rootView;
-    };
+    }
 
     public void onGlobalLayout() {
 
@@ -43,9 +43,9 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
         if (w != lastWidth) {
             FragmentActivity act = getActivity();
             if (act != null) {
-            	BitScope bitscope = (BitScope) act.findViewById(R.id.bitscope_bnc);
+            	BitScope bitscope = act.findViewById(R.id.bitscope_bnc);
                 bitscope.setNewWidth(w);
-                bitscope = (BitScope) act.findViewById(R.id.bitscope_sfp);
+                bitscope = act.findViewById(R.id.bitscope_sfp);
                 bitscope.setNewWidth(w);
             }
             lastWidth = w;
@@ -84,12 +84,12 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
 
         if (act == null) return;
 
-        BitScope bitscope = (BitScope) act.findViewById(R.id.bitscope_bnc);
+        BitScope bitscope = act.findViewById(R.id.bitscope_bnc);
 
         // Both scopes receive the same bitscope data object.
         bitscope.update(AnnaLisa.annaLisa.bitscope);
 
-        bitscope = (BitScope) act.findViewById(R.id.bitscope_sfp);
+        bitscope = act.findViewById(R.id.bitscope_sfp);
 
         bitscope.update(AnnaLisa.annaLisa.bitscope);
 }

@@ -30,8 +30,7 @@ public class ItemDeviceSettings extends Fragment implements DubEventListener, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.device_settings, container, false);
-        return v;
+        return inflater.inflate(R.layout.device_settings, container, false);
     }
 
     /**

@@ -22,8 +22,7 @@ public class ItemGains extends Fragment implements DubEventListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_item_gains, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_item_gains, container, false);
     }
 
     @Override

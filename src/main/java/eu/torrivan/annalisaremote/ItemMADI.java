@@ -67,13 +67,13 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
         // left checked.
         switch (annaLisa.config.getBNCMode()) {
             case 0:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_bnc_off);
+                ctrl = activity.findViewById(R.id.madi_bnc_off);
                 break;
             case 1:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_bnc_al);
+                ctrl = activity.findViewById(R.id.madi_bnc_al);
                 break;
             case 3:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_bnc_thru);
+                ctrl = activity.findViewById(R.id.madi_bnc_thru);
                 break;
         }
         if (ctrl != null) {
@@ -88,13 +88,13 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
         ctrl = null;
         switch (annaLisa.config.getSFPMode()) {
             case 0:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_sfp_off);
+                ctrl = activity.findViewById(R.id.madi_sfp_off);
                 break;
             case 1:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_sfp_al);
+                ctrl = activity.findViewById(R.id.madi_sfp_al);
                 break;
             case 3:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_sfp_thru);
+                ctrl = activity.findViewById(R.id.madi_sfp_thru);
                 break;
         }
         if (ctrl != null)
@@ -106,20 +106,20 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
         ctrl = activity.findViewById(R.id.madi_tx_57);
         ctrl.setVisibility(expert ? View.VISIBLE: View.GONE);
         if (expert && channel_count == 57) {
-            ctrl = (RadioButton) activity.findViewById(R.id.madi_tx_57);
+            ctrl = activity.findViewById(R.id.madi_tx_57);
         } else {
             // Counts of 28 and 14 or 32 and 16 show the 56 or 64 button, since the speed buttons
             // below carry the reduction for higher sample rates.
             if (channel_count == 56 ||
                     channel_count == 28 ||
                     channel_count == 14) {
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_tx_56);
+                ctrl = activity.findViewById(R.id.madi_tx_56);
             } else {
                 if (channel_count == 64 ||
                         channel_count == 32 ||
                         channel_count == 16) {
 
-                    ctrl = (RadioButton) activity.findViewById(R.id.madi_tx_64);
+                    ctrl = activity.findViewById(R.id.madi_tx_64);
                 }
             }
         }
@@ -132,21 +132,21 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
         // them.
         switch (annaLisa.config.getClockReference()) {
             case 0:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_clock_bnc);
+                ctrl = activity.findViewById(R.id.madi_clock_bnc);
                 activity.findViewById(R.id.madi_samplerate).setEnabled(false);
                 activity.findViewById(R.id.madi_sr_32).setEnabled(false);
                 activity.findViewById(R.id.madi_sr_441).setEnabled(false);
                 activity.findViewById(R.id.madi_sr_48).setEnabled(false);
                 break;
             case 1:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_clock_sfp);
+                ctrl = activity.findViewById(R.id.madi_clock_sfp);
                 activity.findViewById(R.id.madi_samplerate).setEnabled(false);
                 activity.findViewById(R.id.madi_sr_32).setEnabled(false);
                 activity.findViewById(R.id.madi_sr_441).setEnabled(false);
                 activity.findViewById(R.id.madi_sr_48).setEnabled(false);
                 break;
             case 2:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_clock_intern);
+                ctrl = activity.findViewById(R.id.madi_clock_intern);
                 activity.findViewById(R.id.madi_samplerate).setEnabled(true);
                 activity.findViewById(R.id.madi_sr_32).setEnabled(true);
                 activity.findViewById(R.id.madi_sr_441).setEnabled(true);
@@ -159,23 +159,23 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
 
         EditText edit = activity.findViewById(R.id.madi_samplerate);
         // Shown as Double.toString, so 48000 appears as "48000.0".
-        edit.setText(new Double(annaLisa.config.getDDSFreq()).toString());
+        edit.setText(Double.toString(annaLisa.config.getDDSFreq()));
 
         ctrl = null;
         switch(annaLisa.config.getFS()) {
             case 0:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_speed_1);
+                ctrl = activity.findViewById(R.id.madi_speed_1);
                 break;
             case 1:
                 // At double speed a count of 56 or more is shown as SMUX, and smaller counts as
                 // native 96k.
                 if (annaLisa.config.getChannelCount() >= 56)
-                    ctrl = (RadioButton) activity.findViewById(R.id.madi_speed_2_smux);
+                    ctrl = activity.findViewById(R.id.madi_speed_2_smux);
                 else
-                    ctrl = (RadioButton) activity.findViewById(R.id.madi_speed_2_96k);
+                    ctrl = activity.findViewById(R.id.madi_speed_2_96k);
                 break;
             case 2:
-                ctrl = (RadioButton) activity.findViewById(R.id.madi_speed_4);
+                ctrl = activity.findViewById(R.id.madi_speed_4);
                 break;
         }
         if (ctrl != null) {
@@ -208,7 +208,7 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
                     annaLisa.config.setDDSFreq(Double.parseDouble(v.getText().toString()));
                     annaLisa.config.sendChanges();
                 } catch (NumberFormatException e) {
-                    v.setText(new Double(annaLisa.config.getDDSFreq()).toString());
+                    v.setText(Double.toString(annaLisa.config.getDDSFreq()));
                 }
                 return false;
             default:
@@ -299,7 +299,7 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
         final FragmentActivity activity = getActivity();
 
         // Tells the activity which fragment is showing, which setTitle and event dispatch can use.
-        AnnaLisa.currentFragment = (Fragment) this;
+        AnnaLisa.currentFragment = this;
         if (AnnaLisa.annaLisa != null)
             AnnaLisa.annaLisa.setTitle();
 
@@ -308,7 +308,7 @@ public class ItemMADI extends Fragment implements DubEventListener, View.OnClick
                 R.array.txlevels, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner spin = (Spinner) activity.findViewById(R.id.madi_bnc_txlevel);
+        Spinner spin = activity.findViewById(R.id.madi_bnc_txlevel);
         spin.setAdapter(adapter);
 
         activity.findViewById(R.id.madi_bnc_off).setOnClickListener(this);

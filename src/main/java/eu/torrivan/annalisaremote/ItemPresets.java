@@ -20,9 +20,7 @@ public class ItemPresets extends Fragment implements DubEventListener, View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result =  inflater.inflate(R.layout.fragment_item_presets, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.fragment_item_presets, container, false);
     }
 
     @Override
@@ -49,7 +47,7 @@ public class ItemPresets extends Fragment implements DubEventListener, View.OnCl
 
         // Registers this fragment as current before the labels are loaded, so later name data
         // reaches update_presets.
-        AnnaLisa.currentFragment = (Fragment) this;
+        AnnaLisa.currentFragment = this;
         if (AnnaLisa.annaLisa != null)
             AnnaLisa.annaLisa.setTitle();
 

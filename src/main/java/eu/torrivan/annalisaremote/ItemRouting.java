@@ -32,7 +32,7 @@ public class ItemRouting extends Fragment implements DubEventListener {
         super.onResume();
 
 
-        AnnaLisa.currentFragment = (Fragment) this;
+        AnnaLisa.currentFragment = this;
         if (AnnaLisa.annaLisa != null)
             AnnaLisa.annaLisa.setTitle();
 

@@ -59,7 +59,7 @@ public class ItemSFP extends Fragment implements DubEventListener, ExpertMode {
     public void expertModeChanged(boolean expertMode){
         update_sfp();
         lastExpertMode = expertMode;
-    };
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -98,8 +98,8 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
         if (a == null) return;
 
         if (AnnaLisa.annaLisa.bnc_sync != last_bnc_sync) {
-            TextView tv_bnc_sync = (TextView) a.findViewById(R.id.status_bnc_sync);
-            ImageView img_bnc_sync = (ImageView) a.findViewById(R.id.status_bnc_icon_sync);
+            TextView tv_bnc_sync = a.findViewById(R.id.status_bnc_sync);
+            ImageView img_bnc_sync = a.findViewById(R.id.status_bnc_icon_sync);
 
             // A sync change invalidates the cached level, jitter, frequency and minimum channel
             // count, so the blocks below redraw against the new state even when those values did
@@ -301,9 +301,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
 
         // level
         if (AnnaLisa.annaLisa.bnc_level != last_bnc_level) {
-            TextView tv_bnc_level = (TextView) a.findViewById(R.id.status_bnc_level);
-            ImageView img_bnc_level = (ImageView) a.findViewById(R.id.status_bnc_icon_level);
-            RangeMeter rangemeter = (RangeMeter) a.findViewById(R.id.status_bnc_level_rangemeter);
+            TextView tv_bnc_level = a.findViewById(R.id.status_bnc_level);
+            ImageView img_bnc_level = a.findViewById(R.id.status_bnc_icon_level);
+            RangeMeter rangemeter = a.findViewById(R.id.status_bnc_level_rangemeter);
 
             rangemeter.setValue(AnnaLisa.annaLisa.bnc_level);
             // Level bands in mV p-p: below 250 red, 250 to 299 yellow, 300 to 600 green, 601 to
@@ -394,8 +394,8 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
             // The same flow as BNC, but the sync widgets are re-enabled here, because removing the
             // SFP disables them.
             if (AnnaLisa.annaLisa.sfp_sync != last_sfp_sync) {
-                TextView tv_sfp_sync = (TextView) a.findViewById(R.id.status_sfp_sync);
-                ImageView img_sfp_sync = (ImageView) a.findViewById(R.id.status_sfp_icon_sync);
+                TextView tv_sfp_sync = a.findViewById(R.id.status_sfp_sync);
+                ImageView img_sfp_sync = a.findViewById(R.id.status_sfp_icon_sync);
 
                 a.findViewById(R.id.status_sfp_label_sync).setEnabled(true);
                 a.findViewById(R.id.status_sfp_sync).setEnabled(true);
@@ -511,9 +511,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
 
             if (legend || ((AnnaLisa.annaLisa.sfp_ch_min != last_sfp_ch_min) ||
                     (AnnaLisa.annaLisa.sfp_ch_max != last_sfp_ch_max))) {
-                TextView tv_sfp_format = (TextView) a.findViewById(R.id.status_sfp_format);
-                TextView tv_sfp_label_format = (TextView) a.findViewById(R.id.status_sfp_label_format);
-                ImageView img_sfp_format = (ImageView) a.findViewById(R.id.status_sfp_icon_format);
+                TextView tv_sfp_format = a.findViewById(R.id.status_sfp_format);
+                TextView tv_sfp_label_format = a.findViewById(R.id.status_sfp_label_format);
+                ImageView img_sfp_format = a.findViewById(R.id.status_sfp_icon_format);
 
                 if (AnnaLisa.annaLisa.sfp_sync != 0) {
                     if (last_sfp_sync <= 0) {
@@ -573,9 +573,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
 
             // level
             if (AnnaLisa.annaLisa.sfp_level != last_sfp_level) {
-                TextView tv_sfp_level = (TextView) a.findViewById(R.id.status_sfp_level);
-                TextView tv_sfp_label_level = (TextView) a.findViewById(R.id.status_sfp_label_level);
-                ImageView img_sfp_level = (ImageView) a.findViewById(R.id.status_sfp_icon_level);
+                TextView tv_sfp_level = a.findViewById(R.id.status_sfp_level);
+                TextView tv_sfp_label_level = a.findViewById(R.id.status_sfp_label_level);
+                ImageView img_sfp_level = a.findViewById(R.id.status_sfp_icon_level);
 
                 if (AnnaLisa.annaLisa.sfpHasDMM()) {
                     if (last_sfp_sync <= 0) {
@@ -613,7 +613,7 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
                     }
 
 
-                    RangeMeter meter = (RangeMeter) a.findViewById(R.id.status_sfp_level_rangemeter);
+                    RangeMeter meter = a.findViewById(R.id.status_sfp_level_rangemeter);
                     // offset by 40
                     meter.setLimits(AnnaLisa.annaLisa.lowAlarm + 40.0f, AnnaLisa.annaLisa.lowWarning + 40.0f, AnnaLisa.annaLisa.highWarning + 40.0f, AnnaLisa.annaLisa.highAlarm + 40.0f);
                     // This is integer division, so the meter drops the tenths that the text shows.
@@ -631,9 +631,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
 
             // jitter
             if (AnnaLisa.annaLisa.sfp_jitter != last_sfp_jitter) {
-                TextView tv_sfp_jitter = (TextView) a.findViewById(R.id.status_sfp_jitter);
-                TextView tv_sfp_label_jitter = (TextView) a.findViewById(R.id.status_sfp_label_jitter);
-                ImageView img_sfp_jitter = (ImageView) a.findViewById(R.id.status_sfp_icon_jitter);
+                TextView tv_sfp_jitter = a.findViewById(R.id.status_sfp_jitter);
+                TextView tv_sfp_label_jitter = a.findViewById(R.id.status_sfp_label_jitter);
+                ImageView img_sfp_jitter = a.findViewById(R.id.status_sfp_icon_jitter);
 
 
                 TextView l = a.findViewById(R.id.status_sfp_jitter_log);
@@ -644,7 +644,7 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
                     l.setVisibility(View.GONE);
                 }
 
-                RangeMeter jmeter = (RangeMeter) a.findViewById(R.id.status_sfp_jitter_rangemeter);
+                RangeMeter jmeter = a.findViewById(R.id.status_sfp_jitter_rangemeter);
                 jmeter.setValue(AnnaLisa.annaLisa.sfp_jitter-0.5f);
 
                 if (last_sfp_sync <= 0) {
@@ -731,9 +731,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
         if (AnnaLisa.annaLisa == null) return;
 
         if (AnnaLisa.annaLisa != null) {
-            TextView tv_bnc_label_protocol = (TextView) a.findViewById(R.id.status_bnc_label_protocol);
-            TextView tv_bnc_protocol = (TextView) a.findViewById(R.id.status_bnc_protocol);
-            ImageView img_bnc_protocol = (ImageView) a.findViewById(R.id.status_bnc_icon_protocol);
+            TextView tv_bnc_label_protocol = a.findViewById(R.id.status_bnc_label_protocol);
+            TextView tv_bnc_protocol = a.findViewById(R.id.status_bnc_protocol);
+            ImageView img_bnc_protocol = a.findViewById(R.id.status_bnc_icon_protocol);
 
             TextView log = a.findViewById(R.id.status_bnc_protocol_log);
             if (AnnaLisa.annaLisa.bncProtocolLog.size() > 0) {
@@ -796,9 +796,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
             /************************************* SFP *****************************/
 
             // SFP
-            TextView tv_sfp_label_protocol = (TextView) a.findViewById(R.id.status_sfp_label_protocol);
-            TextView tv_sfp_protocol = (TextView) a.findViewById(R.id.status_sfp_protocol);
-            ImageView img_sfp_protocol = (ImageView) a.findViewById(R.id.status_sfp_icon_protocol);
+            TextView tv_sfp_label_protocol = a.findViewById(R.id.status_sfp_label_protocol);
+            TextView tv_sfp_protocol = a.findViewById(R.id.status_sfp_protocol);
+            ImageView img_sfp_protocol = a.findViewById(R.id.status_sfp_icon_protocol);
 
             log = a.findViewById(R.id.status_sfp_protocol_log);
             if (AnnaLisa.annaLisa.sfpProtocolLog.size() > 0) {

@@ -37,7 +37,7 @@ public class LevelCaption extends View {
 
     private void centerCH(Canvas c, int v, float width, float x, float y, Paint paint) {
         String str;
-        str = new Integer(v).toString();
+        str = Integer.toString(v);
         c.drawText(str, x + (width - paint.measureText(str)) / 2, y, paint);
     }
 
@@ -152,7 +152,7 @@ public class LevelCaption extends View {
         this.setVisibility(View.VISIBLE);
 
         HorizontalScrollView levelScroll;
-        levelScroll = (HorizontalScrollView)(((Activity)this.getContext()).findViewById(R.id.levelScroll));
+        levelScroll = ((Activity)this.getContext()).findViewById(R.id.levelScroll);
 
         this.height = levelScroll.getHeight();
         // The caption text scales to 1/40 of the scroll view's height, and the width is set to fit

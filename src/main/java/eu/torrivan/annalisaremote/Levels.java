@@ -114,7 +114,7 @@ public class Levels extends View implements View.OnTouchListener {
 
     private void centerCH(Canvas ca, int i, float width,
             float x, float bottom, Paint p) {
-        String s = new Integer(i).toString();
+        String s = Integer.toString(i);
         float off = (width - p.measureText(s)) / 2;
         ca.drawText(s,  x + off, bottom, p);
     }
@@ -682,8 +682,7 @@ public class Levels extends View implements View.OnTouchListener {
         // Assumes the view lives directly in an Activity whose layout contains levelScroll;
         // otherwise the cast or lookup fails.
         Activity mActivity = (Activity) getContext();
-        HorizontalScrollView mScrollView =
-                (HorizontalScrollView) mActivity.findViewById(R.id.levelScroll);
+        HorizontalScrollView mScrollView = mActivity.findViewById(R.id.levelScroll);
         mScrollView.scrollTo(offsetX, 0);
     }
 
@@ -718,7 +717,7 @@ public class Levels extends View implements View.OnTouchListener {
 
     	LevelCaption cv;
     	Activity mActivity = (Activity) getContext();
-    	cv = (LevelCaption) mActivity.findViewById(R.id.levelcaption);
+    	cv = mActivity.findViewById(R.id.levelcaption);
     	if (details) {
     		// Back to the overview
     		setFullScreen();
@@ -729,7 +728,7 @@ public class Levels extends View implements View.OnTouchListener {
     		setLayoutParams(new LinearLayout.LayoutParams(detail_width, vpHeight));
     		// The tap's x position picks one of 8 groups, and its y position picks the port: the
     		// lower half is SFP.
-    		jumpTo((int)(8*event.getX()/(float)scaledWidth), (event.getY()>scaledHeight/2)?1:0);
+    		jumpTo((int)(8*event.getX()/scaledWidth), (event.getY()>scaledHeight/2)?1:0);
     		details = true;
     		cv.show(vpHeight);
     	}
@@ -772,7 +771,7 @@ public class Levels extends View implements View.OnTouchListener {
                 if (cur_rms[i] < rms[i]
                         || rms[i] <= -1385
                         ) cur_rms[i] = rms[i];
-            } else if (last_rms[i] == (short) -32768) { // No previous signal
+            } else if (last_rms[i] == -32768) { // No previous signal
                 cur_rms[i] = rms[i];
             } else {
                 // Rise by at most 23.4 dB per update

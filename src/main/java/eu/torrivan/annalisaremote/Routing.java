@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
@@ -104,18 +103,18 @@ public class Routing extends View implements View.OnTouchListener {
         View sourceDialogView;
         // The source dialog layout follows the display's current orientation.
         if(this.getResources().getDisplayMetrics().widthPixels > this.getResources().getDisplayMetrics().heightPixels)
-            sourceDialogView = inflater.inflate(R.layout.routing_source_landscape, (ViewGroup) null);
+            sourceDialogView = inflater.inflate(R.layout.routing_source_landscape, null);
         else
-            sourceDialogView = inflater.inflate(R.layout.routing_source_portrait, (ViewGroup) null);
+            sourceDialogView = inflater.inflate(R.layout.routing_source_portrait, null);
 
         builder.setView(sourceDialogView);
         this.sourceDialog = builder.create();
 
-        this.rs = (RoutingSource)sourceDialogView.findViewById(R.id.routing_source);
+        this.rs = sourceDialogView.findViewById(R.id.routing_source);
         this.rs.initDialog(this.sourceDialog, sourceDialogView);
         this.rs.setRouting(AnnaLisa.annaLisa.config.getAudioRouting(ch), ch);
 
-        this.gc = (GainControl)sourceDialogView.findViewById(R.id.gain_control);
+        this.gc = sourceDialogView.findViewById(R.id.gain_control);
         this.gc.setGain(ch, AnnaLisa.annaLisa.config.getGain(ch));
 
         this.sourceDialog.show();

@@ -166,11 +166,11 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 		View dialogView = inflater.inflate(R.layout.generator_configuration, null);
 		builder.setView(dialogView);
 		generatorDialog = builder.create();
-		BCDEncoder et = (BCDEncoder) dialogView.findViewById(R.id.genFreq1);
+		BCDEncoder et = dialogView.findViewById(R.id.genFreq1);
 		et.setValue(AnnaLisa.annaLisa.config.getGeneratorFrequency(1));
 		et.setMaxValue(AnnaLisa.annaLisa.config.getSamplerate() / 2.0);
 		et.setBCDEncoderListener(this);
-		et = (BCDEncoder) dialogView.findViewById(R.id.genFreq2);
+		et = dialogView.findViewById(R.id.genFreq2);
 		et.setValue(AnnaLisa.annaLisa.config.getGeneratorFrequency(2));
 		et.setMaxValue(AnnaLisa.annaLisa.config.getSamplerate() / 2.0);
 		et.setBCDEncoderListener(this);
@@ -309,15 +309,15 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 		Log.d(LOGTAG, "initDialog");
 		this.dialog = dialog;
 		this.dialogView = dialogView;
-		gc = (GainControl) dialogView.findViewById(R.id.gain_control);
-		tv = (TextView) dialogView.findViewById(R.id.routingSourceTitle);
+		gc = dialogView.findViewById(R.id.gain_control);
+		tv = dialogView.findViewById(R.id.routingSourceTitle);
 		dialogView.findViewById(R.id.routingSrcClose).setOnClickListener(this);
 		dialogView.findViewById(R.id.routingSrcLeft).setOnClickListener(this);
 		dialogView.findViewById(R.id.routingSrcRight).setOnClickListener(this);
-		overwriteGain = (CheckBox) dialogView.findViewById(R.id.overwriteGain);
-		srcPlusDstPlus = (Button) dialogView.findViewById(R.id.routingSrcPlusDstPlus);
+		overwriteGain = dialogView.findViewById(R.id.overwriteGain);
+		srcPlusDstPlus = dialogView.findViewById(R.id.routingSrcPlusDstPlus);
 		srcPlusDstPlus.setOnClickListener(this);
-		srcDstPlus = (Button) dialogView.findViewById(R.id.routingSrcDstPlus);
+		srcDstPlus = dialogView.findViewById(R.id.routingSrcDstPlus);
 		srcDstPlus.setOnClickListener(this);
 	}
 
