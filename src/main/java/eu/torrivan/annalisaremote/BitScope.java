@@ -107,8 +107,8 @@ public class BitScope extends View {
     // Six caption lines sit above the grid, enough for the four stacked labels and the bit-number
     // row.
     offset_y = 6 * lineHeight;
-    // The left margin depends on cellWidth, so the first call still uses the initial 40 from line
-    // 91. Later calls use the value computed here.
+    // The left margin depends on cellWidth, so the first call still uses the initial offset_grid
+    // of 40. Later calls use the value computed here.
     offset_grid = 3 * cellWidth / 2;
   }
 
@@ -310,24 +310,24 @@ public class BitScope extends View {
           // (offset + ch) + bitcell; the array must hold at least 8 * (offset + drawChannels)
           // bytes.
           int stateVal = (data[8 * (offset + ch) + bitcell] >> (6 - 2 * state)) & 3;
-          Paint sz = null;
+          Paint cellPaint = null;
           String descr = null;
 
           switch (stateVal) {
             case 1:
-              sz = onePaint;
+              cellPaint = onePaint;
               descr = "1";
 
               break;
 
             case 2:
-              sz = zeroPaint;
+              cellPaint = zeroPaint;
               descr = "0";
 
               break;
 
             case 3:
-              sz = okPaint;
+              cellPaint = okPaint;
               descr = "X";
 
               break;
@@ -336,14 +336,14 @@ public class BitScope extends View {
             // Since the value is masked with & 3, only 0 can actually reach here.
             default:
             case 0:
-              sz = failPaint;
+              cellPaint = failPaint;
 
               break;
           }
 
           g.drawRect(x + cellWidth * (bitcell * 4 + state), offset_y + ch * cellHeight,
                      x + cellWidth * (bitcell * 4 + state) + cellWidth - 1,
-                     offset_y + ch * cellHeight + cellHeight - 1, sz);
+                     offset_y + ch * cellHeight + cellHeight - 1, cellPaint);
 
           if (descr != null) {
             centerCaption(g, descr, x + cellWidth * (bitcell * 4 + state),

@@ -417,7 +417,7 @@ public class BluetoothComm extends Thread {
 		byte header[] = new byte[4];
 		int read_len;
 		int payload_len=0, recved_header_len;
-		int received_type;
+		int received_crc;
 		BluetoothAdapter btAdapter;
 
 		Log.i(LOGTAG, "Requesting Default Adapter");
@@ -599,12 +599,12 @@ public class BluetoothComm extends Thread {
 				// The last byte is the CRC over the preceding bytes. Packets that fail the check
 				// are only logged, with no CRC-error reply sent.
 				int calc_crc = Util.crc8(payload, 0, payload_len-1);
-				received_type = payload[payload_len-1];			
+				received_crc = payload[payload_len-1];			
 				if (calc_crc ==  payload[payload_len-1]) {
 					handlePacket(header, payload, payload_len);
 				}				
 				else {
-					Log.e(LOGTAG,"  Payload CRC differs: 0x"+Integer.toHexString(received_type&0xff)+" received"+
+					Log.e(LOGTAG,"  Payload CRC differs: 0x"+Integer.toHexString(received_crc&0xff)+" received"+
 							", 0x"+Integer.toHexString(calc_crc&0xff)+" calculated");
 				}
 			}

@@ -132,22 +132,22 @@ public class GainControl extends View implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View view, MotionEvent android_e) {
+    public boolean onTouch(View view, MotionEvent event) {
         // Only ACTION_UP changes the gain. Other actions still return true so that the view keeps
         // receiving the gesture and actually gets its ACTION_UP.
-        if (android_e.getAction() != MotionEvent.ACTION_UP) {
+        if (event.getAction() != MotionEvent.ACTION_UP) {
             return true;
         }
 
         // mGain is the current gain in tenths of a dB, so -12.34 dB becomes -123. Integer tenths
         // keep repeated 0.1 dB steps free of float drift.
         double newGain, mGain = Math.round(gain * 10);
-        int isSource;
+        int buttonId;
         for (SourceRectangle b : gainButtons) {
             // gainButtons is refilled on every draw, so touches before the first onDraw hit
             // nothing.
-            if ((isSource = b.isSource(android_e.getX(), android_e.getY())) != -1) {
-                switch (isSource) {
+            if ((buttonId = b.isSource(event.getX(), event.getY())) != -1) {
+                switch (buttonId) {
                     case ID_P100:
                         // From mute, the up buttons jump to the bottom of the range, -70 dB,
                         // instead of adding a step to minus infinity.

@@ -24,27 +24,27 @@ public class ItemAbout extends Fragment implements DubEventListener {
 
         if (act == null) return;
 
-        TextView version = act.findViewById(R.id.about_bt_mac);
+        TextView line = act.findViewById(R.id.about_bt_mac);
 
         if (AnnaLisa.annaLisa != null) {
-            version.setText("MAC: " + AnnaLisa.annaLisa.btMac);
+            line.setText("MAC: " + AnnaLisa.annaLisa.btMac);
 
-            version = act.findViewById(R.id.about_serial);
-            version.setText("Serial #" + AnnaLisa.annaLisa.serial);
+            line = act.findViewById(R.id.about_serial);
+            line.setText("Serial #" + AnnaLisa.annaLisa.serial);
 
-            version = act.findViewById(R.id.about_fpga_version);
+            line = act.findViewById(R.id.about_fpga_version);
             // A negative build number means no build is present, so only version.subversion is
             // shown.
             if (AnnaLisa.annaLisa.fpga_build >= 0)
-                version.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion + "." + AnnaLisa.annaLisa.fpga_build);
+                line.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion + "." + AnnaLisa.annaLisa.fpga_build);
             else
-                version.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion);
+                line.setText("FPGA Firmware " + AnnaLisa.annaLisa.fpga_version + "." + AnnaLisa.annaLisa.fpga_subversion);
 
-            version = act.findViewById(R.id.about_hw_revision);
-            version.setText("Hardware revision " + AnnaLisa.annaLisa.fpga_revision);
+            line = act.findViewById(R.id.about_hw_revision);
+            line.setText("Hardware revision " + AnnaLisa.annaLisa.fpga_revision);
 
-            version = act.findViewById(R.id.about_fw_version);
-            version.setText("Controller Firmware " + AnnaLisa.annaLisa.fw_version + "." + AnnaLisa.annaLisa.fw_subversion);
+            line = act.findViewById(R.id.about_fw_version);
+            line.setText("Controller Firmware " + AnnaLisa.annaLisa.fw_version + "." + AnnaLisa.annaLisa.fw_subversion);
 
             StringBuffer tmp = new StringBuffer();
 
@@ -58,18 +58,18 @@ public class ItemAbout extends Fragment implements DubEventListener {
                 tmp.append("(unknown)");
             }
 
-            version = act.findViewById(R.id.about_calibration_date);
-            version.setText(tmp.toString());
+            line = act.findViewById(R.id.about_calibration_date);
+            line.setText(tmp.toString());
 
-            version = act.findViewById(R.id.about_battery_level);
+            line = act.findViewById(R.id.about_battery_level);
             // Battery millivolts map linearly onto a percentage clamped to 0..100; 3900 mV gives
             // (3900 - 3300) / 6 = 100.
             int level = (AnnaLisa.annaLisa.batteryLevel - 3300) / 6;
             if (level > 100) level = 100;
             else if (level < 0) level = 0;
-            version.setText("Battery: " + String.format("%d%% (%1.2fV)", level, (AnnaLisa.annaLisa.batteryLevel / 1000.0)));
+            line.setText("Battery: " + String.format("%d%% (%1.2fV)", level, (AnnaLisa.annaLisa.batteryLevel / 1000.0)));
         } else
-            version.setText("No device connected.");
+            line.setText("No device connected.");
     }
 
     /**

@@ -50,8 +50,8 @@ public class ItemDeviceSettings extends Fragment implements DubEventListener, Vi
                 // straight as the spinner position, so it must be a valid index into
                 // R.array.ledlevels.
                 selectLedBrightness.setSelection(annaLisa.ledBrightness, false);
-                EditText edtTxBonjour = activity.findViewById(R.id.deviceName);
-                edtTxBonjour.setText(annaLisa.deviceName);
+                EditText edtDeviceName = activity.findViewById(R.id.deviceName);
+                edtDeviceName.setText(annaLisa.deviceName);
 
                 // presetLoadMode: 0 = routing only, otherwise everything
                 if (annaLisa.presetLoadMode == 0) {

@@ -383,8 +383,8 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
         // before storing the new mode, so the histogram row visibility toggles exactly on a mode
         // change.
         if (lastExpertMode != legend) {
-            View x = a.findViewById(R.id.status_bnc_sync_histo_row);
-            x.setVisibility(legend ? View.VISIBLE : View.GONE);
+            View histoRow = a.findViewById(R.id.status_bnc_sync_histo_row);
+            histoRow.setVisibility(legend ? View.VISIBLE : View.GONE);
         }
 
         /******************* SFP Similar, with more elements ***************/
@@ -677,9 +677,9 @@ public class ItemStatus extends Fragment implements DubEventListener, ExpertMode
             // widgets once, on the change from present to absent.
             last_sfp_present = true;
             // Compared with the row itself, as expert mode may have changed while no module was in.
-            View x = a.findViewById(R.id.status_sfp_sync_histo_row);
-            if ((x.getVisibility() == View.VISIBLE) != legend) {
-                x.setVisibility(legend ? View.VISIBLE : View.GONE);
+            View histoRow = a.findViewById(R.id.status_sfp_sync_histo_row);
+            if ((histoRow.getVisibility() == View.VISIBLE) != legend) {
+                histoRow.setVisibility(legend ? View.VISIBLE : View.GONE);
             }
 
         } else {

@@ -72,7 +72,7 @@ public class LevelCaption extends View {
     /**
      * Draws the dB scale from -10 to -130 dB in 10 dB steps below a reserved top band of three
      * caption heights. The range is split into 138.5 steps so the lowest mark at 130 stays inside
-     * the box. With a height of 400 and a captionSize of 10, bottomSpace is 60, the range is 336,
+     * the box. With a height of 400 and a captionSize of 10, topSpace is 60, the range is 336,
      * step_y is about 2.43, and the -130 mark lands near y = 377.
      */
     private void drawCaption(final Canvas canvas) {
@@ -84,19 +84,19 @@ public class LevelCaption extends View {
 
         float y_start;
         float step_y;
-        float bottomSpace;
+        float topSpace;
         float range;
 
-        bottomSpace = (captionSize + 10) * 3;
+        topSpace = (captionSize + 10) * 3;
 
-        y_start = bottomSpace + 4;
+        y_start = topSpace + 4;
         range = height - y_start;
         step_y = (float)(range / 138.5);
-        canvas.drawRect(0, bottomSpace, width, y_start + range, borderPaint);
-        canvas.drawRect(2, bottomSpace + 2, width - 1, bottomSpace + 2 + range, bgPaint);
+        canvas.drawRect(0, topSpace, width, y_start + range, borderPaint);
+        canvas.drawRect(2, topSpace + 2, width - 1, topSpace + 2 + range, bgPaint);
 
         for (i=start_db; i<=stop_db; i+=10) {
-            dot = step_y * i + bottomSpace + 2;
+            dot = step_y * i + topSpace + 2;
             canvas.drawLine(2, dot, width + 2, dot, linePaint);
             // The label is drawn 2 px above its line so the text sits on the line rather than
             // crossing it.
@@ -148,7 +148,7 @@ public class LevelCaption extends View {
     }
 
 
-    public void show(int ch_max) {
+    public void show(int viewHeight) {
         this.setVisibility(View.VISIBLE);
 
         HorizontalScrollView levelScroll;

@@ -391,25 +391,25 @@ public class Levels extends View implements View.OnTouchListener {
 
         final float meters_width = pitch*64;
         final float box_right = meters_width + 4 + 14;
-        final float bnc_endx = bnc_top + 4 + totalHeight;
-        final float sfp_endx = sfp_top + 4 + totalHeight;
-        final float top_end = meters_width + 2 + 14;
+        final float bnc_bottom = bnc_top + 4 + totalHeight;
+        final float sfp_bottom = sfp_top + 4 + totalHeight;
+        final float meters_end = meters_width + 2 + 14;
 
         // Draw BNC and SFP screens
-        ca.drawRect(0, bnc_top, box_right, bnc_endx, borderPaint);
-        ca.drawRect(0, sfp_top, box_right, sfp_endx, borderPaint);
+        ca.drawRect(0, bnc_top, box_right, bnc_bottom, borderPaint);
+        ca.drawRect(0, sfp_top, box_right, sfp_bottom, borderPaint);
 
         // BNC meters
         if (AnnaLisa.annaLisa.bnc_ch_min == 127) {
             // Draw "no signal" area
             ca.drawRect(2,
                         bnc_top + 2,
-                        top_end,
+                        meters_end,
                         bnc_top + 2 + totalHeight,
                         bgDarkPaint);
             centerStr(ca, "BNC: NO SIGNAL",
                       2,
-                      top_end,
+                      meters_end,
                       bnc_top + totalHeight - (totalHeight-bigFontSize)/2-20, bgLightPaint);
         } else {
             int ch_max = AnnaLisa.annaLisa.bnc_ch_max;
@@ -433,7 +433,7 @@ public class Levels extends View implements View.OnTouchListener {
             // Draw huge BNC caption
             centerStr(ca, "BNC",
                       2,
-                      top_end,
+                      meters_end,
                       bnc_top + totalHeight - (totalHeight-bigFontSize)/2-20, portPaint);
 
             // Draw horizontal dB lines
@@ -446,7 +446,7 @@ public class Levels extends View implements View.OnTouchListener {
             if (ch_max < 64) {
                 ca.drawRect(ch_max*pitch + 2 + ch_max/8*2,
                         bnc_top+2,
-                        top_end,
+                        meters_end,
                         bnc_top+2+totalHeight, bgDimPaint);
             }
             // 32 or 28 channels can appear only after the FS 1 halving of 64 or 56 channels, or
@@ -503,12 +503,12 @@ public class Levels extends View implements View.OnTouchListener {
             // Draw "no signal" area
             ca.drawRect(2,
                         sfp_top + 2,
-                        top_end,
+                        meters_end,
                         sfp_top + 2 + totalHeight,
                         bgDarkPaint);
             centerStr(ca, "SFP: NO SIGNAL",
                       2,
-                      top_end,
+                      meters_end,
                       sfp_top + totalHeight - (totalHeight-bigFontSize)/2-20, bgLightPaint);
         } else {
             int ch_max = AnnaLisa.annaLisa.sfp_ch_max;
@@ -531,7 +531,7 @@ public class Levels extends View implements View.OnTouchListener {
             // Draw huge SFP caption
             centerStr(ca, "SFP",
                       2,
-                      top_end,
+                      meters_end,
                       sfp_top + totalHeight - (totalHeight-bigFontSize)/2-20, portPaint);
 
             // Draw horizontal dB lines
@@ -544,7 +544,7 @@ public class Levels extends View implements View.OnTouchListener {
             if (ch_max < 64) {
                 ca.drawRect(ch_max*pitch + 2 + ch_max/8*2,
                     sfp_top+2,
-                    top_end,
+                    meters_end,
                     sfp_top+2+totalHeight, bgDimPaint);
             }
             if (ch_max == 32 || ch_max == 28) {
@@ -681,9 +681,9 @@ public class Levels extends View implements View.OnTouchListener {
     private void performJump(int offsetX) {
         // Assumes the view lives directly in an Activity whose layout contains levelScroll;
         // otherwise the cast or lookup fails.
-        Activity mActivity = (Activity) getContext();
-        HorizontalScrollView mScrollView = mActivity.findViewById(R.id.levelScroll);
-        mScrollView.scrollTo(offsetX, 0);
+        Activity activity = (Activity) getContext();
+        HorizontalScrollView scrollView = activity.findViewById(R.id.levelScroll);
+        scrollView.scrollTo(offsetX, 0);
     }
 
     private void jumpTo(int group, int port) {
@@ -716,8 +716,8 @@ public class Levels extends View implements View.OnTouchListener {
     	if (action != MotionEvent.ACTION_UP) return action == MotionEvent.ACTION_DOWN;
 
     	LevelCaption cv;
-    	Activity mActivity = (Activity) getContext();
-    	cv = mActivity.findViewById(R.id.levelcaption);
+    	Activity activity = (Activity) getContext();
+    	cv = activity.findViewById(R.id.levelcaption);
     	if (details) {
     		// Back to the overview
     		setFullScreen();

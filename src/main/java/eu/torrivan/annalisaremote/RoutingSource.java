@@ -61,8 +61,8 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 		TypedArray a = context.getTheme()
 				.obtainStyledAttributes(attrs, R.styleable.RoutingSource, 0, 0);
 		try {
-			String or = a.getString(R.styleable.RoutingSource_orientation);
-			if (or != null && or.equals("portrait")) {
+			String orientation = a.getString(R.styleable.RoutingSource_orientation);
+			if (orientation != null && orientation.equals("portrait")) {
 				landscape = false;
 			}
 		} finally {
@@ -166,14 +166,14 @@ public class RoutingSource extends View implements View.OnTouchListener, View.On
 		View dialogView = inflater.inflate(R.layout.generator_configuration, null);
 		builder.setView(dialogView);
 		generatorDialog = builder.create();
-		BCDEncoder et = dialogView.findViewById(R.id.genFreq1);
-		et.setValue(AnnaLisa.annaLisa.config.getGeneratorFrequency(1));
-		et.setMaxValue(AnnaLisa.annaLisa.config.getSamplerate() / 2.0);
-		et.setBCDEncoderListener(this);
-		et = dialogView.findViewById(R.id.genFreq2);
-		et.setValue(AnnaLisa.annaLisa.config.getGeneratorFrequency(2));
-		et.setMaxValue(AnnaLisa.annaLisa.config.getSamplerate() / 2.0);
-		et.setBCDEncoderListener(this);
+		BCDEncoder encoder = dialogView.findViewById(R.id.genFreq1);
+		encoder.setValue(AnnaLisa.annaLisa.config.getGeneratorFrequency(1));
+		encoder.setMaxValue(AnnaLisa.annaLisa.config.getSamplerate() / 2.0);
+		encoder.setBCDEncoderListener(this);
+		encoder = dialogView.findViewById(R.id.genFreq2);
+		encoder.setValue(AnnaLisa.annaLisa.config.getGeneratorFrequency(2));
+		encoder.setMaxValue(AnnaLisa.annaLisa.config.getSamplerate() / 2.0);
+		encoder.setBCDEncoderListener(this);
 		dialogView.findViewById(R.id.genClose).setOnClickListener(this);
 		generatorDialog.show();
 	}
