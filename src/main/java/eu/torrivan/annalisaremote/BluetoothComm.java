@@ -260,10 +260,9 @@ public class BluetoothComm extends Thread {
 			msg_id=STATUS_UPDATED;
 			if (versionRead) {
 				if (!sfp && annaLisa.sfpPresent()) {
-					// These are the reset opcodes (0x50, 0x51) sent as the SFP request argument,
-					// not factory-reset commands.
-					sendPacket(BT_REQUEST_SFP, 1, new byte[]{BT_FACTORY_RESET});
-					sendPacket(BT_REQUEST_SFP, 1, new byte[]{BT_FACTORY_RESET_DONE});
+					// The module's two pages: serial ID (0x50), then diagnostics (0x51).
+					sendPacket(BT_REQUEST_SFP, 1, new byte[]{0x50});
+					sendPacket(BT_REQUEST_SFP, 1, new byte[]{0x51});
 				}
 				else if (sfp && !annaLisa.sfpPresent()) {
 					annaLisa.sfp = null;
