@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * One test for each job of the app (shared/jobs.md), through MainActivity and the device stand-in.
+ * One test for each job of the app, through MainActivity and the device stand-in.
  */
 public class JobsTest extends AppTestBase {
 
