@@ -61,8 +61,8 @@ public class ItemBitScope extends Fragment implements DubEventListener, ViewTree
         if (AnnaLisa.annaLisa != null) AnnaLisa.annaLisa.setTitle();
 
         if (BluetoothComm.btComm != null) {
-            // The bit scope subscription is added on resume and removed in onPause, so updates only arrive
-            // while the fragment is visible.
+            // The bit scope subscription is added on resume and removed in onPause, so updates only
+            // arrive while the fragment is visible.
             BluetoothComm.btComm.addSubscription(BluetoothComm.BT_SUBSCRIPTION_BITSCOPE);
         }
 
